@@ -1,0 +1,19 @@
+// Stand-in for the maker's com.galvitor.utils.JsonUtils; Jackson does the encoding.
+package com.galvitor.utils;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JsonUtils {
+  private static final ObjectMapper MAPPER = new ObjectMapper();
+
+  /** The JSON literal for a value: null, a quoted string, an enum's quoted name, or a
+   *  ByteBuffer's remaining bytes as quoted base64. */
+  public static String toJsonValue(Object value) {
+    try {
+      return MAPPER.writeValueAsString(value);
+    } catch (JsonProcessingException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+}
