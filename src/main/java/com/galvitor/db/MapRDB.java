@@ -72,7 +72,7 @@ public class MapRDB {
   }
 
   public static Admin newAdmin(Configuration conf) throws DBException{
-    return MapRDBImpl.newAdmin();
+    return MapRDBImpl.newAdmin(conf);
   }
 
   public static TableDescriptor newTableDescriptor() {
@@ -87,12 +87,8 @@ public class MapRDB {
     return MapRDBImpl.newTableDescriptor(path);
   }
 
-  /**
-   * Same result as newDefaultFamilyDescriptor(); both call
-   * MapRDBImpl.newDefaultFamilyDescriptor().
-   */
   public static FamilyDescriptor newFamilyDescriptor() {
-    return MapRDBImpl.newDefaultFamilyDescriptor();
+    return MapRDBImpl.newFamilyDescriptor();
   }
 
   public static FamilyDescriptor newDefaultFamilyDescriptor() {

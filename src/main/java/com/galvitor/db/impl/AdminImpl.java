@@ -138,7 +138,7 @@ public class AdminImpl implements Admin {
         List<Path> tables = Lists.newLinkedList();
         if (statuses != null) {
             for (FileStatus fileStatus : statuses) {
-                if(fileStatus.isTable()) {
+                if(((MapRFileStatus)fileStatus).isTable()) {
                     TableProperties prop = maprfs_.getTableProperties(fileStatus.getPath());
                     if(prop.getAttr().getJson()) {
                         tables.add(new Path(fileStatus.getPath().toUri().getPath()));

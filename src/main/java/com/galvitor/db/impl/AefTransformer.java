@@ -1105,9 +1105,9 @@ public class AefTransformer {
         sb.append(sourceTableAlias);
         sb.append('.');
         sb.append(transformer.priorFlatten.getFlattenAlias(sqlTransformer));
-        sb.append('.');
+      } else {
+        sb.append(myTableAlias);
       }
-      sb.append(myTableAlias);
 
       // Each dotted component is back-quoted, so "a.b" becomes `a`.`b`.
       String components[] = transformer.arrayName.split("\\.");

@@ -142,7 +142,7 @@ public abstract class BaseJsonTable implements JsonTable, SlfLogger {
                 closed = true;
             }
         } catch (IOException ioe) {
-            ExceptionHandler.handle(ioe, "close()");
+            throw ExceptionHandler.handle(ioe, "close()");
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class BaseJsonTable implements JsonTable, SlfLogger {
                 closed = true;
             }
         } catch (IOException ioe) {
-            ExceptionHandler.handle(ioe, "close()");
+            throw ExceptionHandler.handle(ioe, "closeNoFlush()");
         }
     }
 

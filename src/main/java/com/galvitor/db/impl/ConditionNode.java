@@ -108,6 +108,11 @@ public abstract class ConditionNode implements Cloneable
         return false;
     }
 
+    boolean isLeaf()
+    {
+        return true;
+    }
+
     QueryCondition getTopLevelCondition () {
         return topLevelCondition;
     }

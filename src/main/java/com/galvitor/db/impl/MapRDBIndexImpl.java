@@ -16,6 +16,7 @@ import com.galvitor.db.index.IndexDesc;
 import com.galvitor.db.index.IndexFieldDesc;
 import com.galvitor.db.index.IndexFieldDesc.Order;
 import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
+import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRResultScanner;
 import com.galvitor.fs.MapRTabletScanner;
@@ -114,11 +115,10 @@ public class MapRDBIndexImpl extends BaseJsonTable {
      * cfIdAttributesMap must exist before the field lists are built.
      */
     public MapRDBIndexImpl(Configuration conf, Path tablePath, String indexFid, String idxName) throws DBException, TableNotFoundException{
-        super(conf);
+        super(conf, new MapRHTable());
         try {
             includedFieldList = new ArrayList<IndexFieldDesc>();
 
-            maprTable = new MapRHTable();
             this.tablePath = tablePath;
             this.siFid = indexFid;
             this.indexName = idxName;
@@ -156,15 +156,18 @@ public class MapRDBIndexImpl extends BaseJsonTable {
             }
     }
 
+    public MapRDBIndexImpl(MapRFileSystem fs, IndexDesc indexDesc) throws DBException {
+        this(fs.getConf(), indexDesc);
+    }
+
     /**
      * Builds the index from a descriptor without querying SIndexInfo. indexInfo stays null, so
      * only the IndexDesc overload of buildFpIdxTofpMap can be used here.
      */
     public MapRDBIndexImpl(Configuration conf, IndexDesc indexDesc)
             throws DBException,TableNotFoundException {
-        super(conf);
+        super(conf, new MapRHTable());
         try {
-            maprTable = new MapRHTable();
             tablePath = new Path(indexDesc.getPrimaryTablePath());
             siFid = indexDesc.getIndexFid();
             indexName = indexDesc.getIndexName();

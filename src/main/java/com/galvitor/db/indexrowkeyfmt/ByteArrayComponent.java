@@ -120,11 +120,11 @@ public class ByteArrayComponent extends IndexRowKeyComponent {
     } else {
       encodingSize_ = 1;
       if (descendingOrder_) {
-        encodingSize_ += IndexRowKeyComponent
+        encodingSize_ += this
             .decodeByteArrayOnesComplement(buf, bufOffset + 1, expectedBytes, bb);
       }
       else {
-        encodingSize_ += IndexRowKeyComponent
+        encodingSize_ += this
             .decodeByteArray(buf, bufOffset + 1, expectedBytes, bb);
       }
       // Trims the result to the bytes actually written.

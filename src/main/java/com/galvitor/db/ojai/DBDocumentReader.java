@@ -657,10 +657,10 @@ public class DBDocumentReader extends DBDocumentReaderBase {
     **   (2) Otherwise, return the null event.
     */
     if (t == null) {
-      // A null type closes the innermost container. At the root it instead means the buffer is
-      // exhausted, and a null event is returned.
+      // A null type closes the innermost container. Right after the root header of a family
+      // below the root it instead means that buffer is empty, and a null event is returned.
       if (!containerStack.isEmpty()) {
-        if (!isRoot) {
+        if (!isRoot || currentNode.isRoot()) {
           ContainerContext lastContainer = containerStack.pop();
           // On a closure of a map, return END_MAP.
           if (lastContainer.isMap()) {

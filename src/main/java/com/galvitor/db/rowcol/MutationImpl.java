@@ -577,8 +577,6 @@ public class MutationImpl implements DocumentMutation {
 
   // Increment Operations
   public DocumentMutation increment(FieldPath fieldPath, byte inc) {
-    // The byte stays a byte here. The matching decrement ends up with an int because of Java's
-    // unary-minus promotion.
     KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom(inc);
     return incrementCommon(fieldPath, kv);
   }
@@ -657,29 +655,25 @@ public class MutationImpl implements DocumentMutation {
 
   // Decrement Operations
   public DocumentMutation decrement(FieldPath fieldPath, byte dec) {
-    // Decrement is stored as an increment by the negated amount. Unary minus promotes a byte to
-    // int, so initFrom(int) is called. For example, dec = (byte) -128 becomes the int 128 with no
-    // overflow.
-    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom(-dec);
+    // Decrement is stored as an increment by the negated amount.
+    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom((byte) -dec);
     return incrementCommon(fieldPath, kv);
   }
 
   @Override
   public DocumentMutation decrement(String fieldPath, byte dec) {
-    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom(-dec);
+    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom((byte) -dec);
     return incrementCommon(FieldPath.parseFrom(fieldPath), kv);
   }
 
   public DocumentMutation decrement(FieldPath fieldPath, short dec) {
-    // -dec promotes the short to int, so the increment is built as an int. For example, (short) 7
-    // becomes the int -7.
-    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom(-dec);
+    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom((short) -dec);
     return incrementCommon(fieldPath, kv);
   }
 
   @Override
   public DocumentMutation decrement(String fieldPath, short dec) {
-    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom(-dec);
+    KeyValue kv = DBValueBuilderImpl.KeyValueBuilder.initFrom((short) -dec);
     return incrementCommon(FieldPath.parseFrom(fieldPath), kv);
   }
 

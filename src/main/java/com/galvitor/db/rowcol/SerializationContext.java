@@ -171,10 +171,7 @@ public class SerializationContext extends BaseSerializationContext {
 
   public SerializationContext setDecodeTimestamp(boolean v) {
     decodeTimestamp = v;
-    if (!decodeTimestamp) {
-      return this;
-    }
-    // These arrays hold three entries each and exist only after this call with true.
+    // These arrays hold three entries each and exist only after this call.
     // clearCudTimeAndStates() relies on them being allocated.
     baseCudTimes = new TimeAndUniq[3];
     for (int i = 0; i < 3; i++) {
@@ -624,7 +621,7 @@ public class SerializationContext extends BaseSerializationContext {
   }
 
   /**
-   * Requires setDecodeTimestamp(true) first; otherwise the arrays are null.
+   * Requires setDecodeTimestamp first; otherwise the arrays are null.
    */
   public SerializationContext clearCudTimeAndStates() {
     for (int i = 0; i < 3; i++) {

@@ -1,0 +1,324 @@
+// Stand-in for the file-system client's com.galvitor.fs.MapRHTable: an open handle on a table (the
+// real client can't be had). Buffered puts are kept in the handle until flushCommits, close, a
+// synchronous write or a read through the handle.
+package com.galvitor.fs;
+
+import com.galvitor.fs.jni.IndexSyncStateTracker;
+import com.galvitor.fs.jni.MapRGet;
+import com.galvitor.fs.jni.MapRPut;
+import com.galvitor.fs.jni.MapRResult;
+import com.galvitor.fs.jni.MapRScan;
+import com.galvitor.fs.jni.MapRUpdateAndGet;
+import com.galvitor.fs.local.RowEngine;
+import com.galvitor.fs.local.TableStore;
+import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.tables.TableProperties;
+import com.galvitor.fs.util.Fids;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+
+public class MapRHTable {
+  private static final int MAX_BUFFERED_PUTS = 1024;
+  private static final AtomicLong scannerIds = new AtomicLong();
+
+  private Configuration conf;
+  private Path tablePath;
+  private MapRFileSystem fs;
+  private TableStore store;
+  private long uniq;
+  private final Inode inode = new Inode();
+  /** Buffered puts: {key, families, buffers, type}. */
+  private final List<Object[]> pending = new ArrayList<>();
+  private final List<MapRResultScanner> scanners = new ArrayList<>();
+
+  public void init(Configuration conf, Path tablePath) throws IOException {
+    this.conf = conf;
+    this.tablePath = tablePath;
+    this.fs = (MapRFileSystem) FileSystem.get(URI.create("maprfs:///"), conf);
+    this.store = fs.table(tablePath);
+    this.uniq = store.getUniq();
+  }
+
+  public void init(Configuration conf, Path primaryPath, String indexName, String indexFidStr)
+      throws IOException {
+    throw new IOException("The stand-in does not serve index tables yet");
+  }
+
+  /** The table, up to date; stale when it was deleted or replaced since this handle opened it. */
+  private TableStore store() throws IOException {
+    try {
+      store.refresh();
+    } catch (PathNotFoundException e) {
+      throw new StaleFileException(tablePath.toString());
+    }
+    if (store.getUniq() != uniq) {
+      throw new StaleFileException(tablePath.toString());
+    }
+    return store;
+  }
+
+  public Path getTablePath() {
+    return tablePath;
+  }
+
+  public Inode getInode() {
+    return inode;
+  }
+
+  public Configuration getConf() {
+    return conf;
+  }
+
+  public MapRFileSystem getMapRFS() {
+    return fs;
+  }
+
+  public void close() throws IOException {
+    try {
+      flushCommits();
+    } finally {
+      closeNoFlush();
+    }
+  }
+
+  public synchronized void closeNoFlush() throws IOException {
+    pending.clear();
+    for (MapRResultScanner s : scanners) {
+      s.close();
+    }
+    scanners.clear();
+  }
+
+  public synchronized void flushCommits() throws IOException {
+    if (pending.isEmpty()) {
+      return;
+    }
+    final List<Object[]> puts = new ArrayList<>(pending);
+    pending.clear();
+    final TableStore t = store();
+    t.write(() -> {
+      for (Object[] p : puts) {
+        RowEngine.put(t, (Byte) p[3], (byte[]) p[0], (int[]) p[1], (byte[][]) p[2]);
+      }
+      return null;
+    });
+  }
+
+  public synchronized void put(MapRPut put) throws IOException {
+    byte[][] bufs = new byte[put.numFamilies][];
+    for (int i = 0; put.encBuffers != null && i < bufs.length; i++) {
+      if (put.encBuffers[i] != null) {
+        bufs[i] = new byte[put.encLimits[i] - put.encPositions[i]];
+        put.encBuffers[i].get(put.encPositions[i], bufs[i]);
+      }
+    }
+    pending.add(new Object[] {put.key, put.families.clone(), bufs, put.type});
+    if (pending.size() >= MAX_BUFFERED_PUTS) {
+      flushCommits();
+    }
+  }
+
+  public synchronized void syncPut(MapRPut put, boolean unused) throws IOException {
+    put(put);
+    flushCommits();
+  }
+
+  public synchronized void updateRecord(ByteBuffer key, ByteBuffer[] encBufs, int[] famIds,
+      byte[] serRowConstraint, boolean bufferWrite, MapRUpdateAndGet muag) throws IOException {
+    flushCommits();
+    final TableStore t = store();
+    t.write(() -> {
+      RowEngine.update(t, bytes(key), famIds, bytes(encBufs));
+      return null;
+    });
+  }
+
+  public synchronized void checkAndMutate(ByteBuffer key, ByteBuffer[] encBufs, int[] famIds,
+      byte[] serRowConstraint, ByteBuffer serCond, boolean bufferWrite, MapRUpdateAndGet muag)
+      throws IOException {
+    flushCommits();
+    final TableStore t = store();
+    muag.conditionSuccess = t.write(() ->
+        RowEngine.checkAndMutate(t, bytes(key), famIds, bytes(encBufs), bytes(serCond)));
+  }
+
+  public synchronized void checkAndReplaceOrDelete(ByteBuffer key, ByteBuffer[] encBufs,
+      int[] famIds, byte[] serRowConstraint, ByteBuffer serCond, boolean bufferWrite,
+      boolean isDelete, MapRUpdateAndGet muag) throws IOException {
+    flushCommits();
+    final TableStore t = store();
+    muag.conditionSuccess = t.write(() -> RowEngine.checkAndReplaceOrDelete(t, bytes(key), famIds,
+        isDelete ? null : bytes(encBufs), bytes(serCond)));
+  }
+
+  private static byte[] bytes(ByteBuffer b) {
+    if (b == null) {
+      return null;
+    }
+    byte[] a = new byte[b.remaining()];
+    b.duplicate().get(a);
+    return a;
+  }
+
+  private static byte[][] bytes(ByteBuffer[] bufs) {
+    byte[][] a = new byte[bufs.length][];
+    for (int i = 0; i < bufs.length; i++) {
+      a[i] = bytes(bufs[i]);
+    }
+    return a;
+  }
+
+  public void getJson(MapRGet[] gets) throws IOException {
+    getMultiTabletJson(gets);
+  }
+
+  public void getMultiTabletJson(MapRGet[] gets) throws IOException {
+    flushCommits();
+    TableStore t = store();
+    for (MapRGet g : gets) {
+      g.result.key = ByteBuffer.wrap(g.key);
+      g.result.jsonByteBufs = RowEngine.read(t, g.key, t.getRow(g.key), g.filter, g.rowConstraint);
+    }
+  }
+
+  public void freeArena(long arena) {
+  }
+
+  public synchronized void addScanner(MapRResultScanner scanner) {
+    scanners.add(scanner);
+  }
+
+  /** The next row of a scan after the key after (null: from the start), or null at the end. */
+  MapRResult nextRow(MapRScan scan, byte[] after) throws IOException {
+    TableStore t = store();
+    byte[] from = after == null ? scan.startRow : after;
+    for (Map.Entry<byte[], Map<Integer, byte[]>> e = t.nextRow(from, after == null); e != null;
+         e = t.nextRow(e.getKey(), false)) {
+      if (scan.stopRow.length != 0 && Arrays.compareUnsigned(e.getKey(), scan.stopRow) >= 0) {
+        break;
+      }
+      Map<Integer, ByteBuffer> bufs = RowEngine.read(t, e.getKey(), e.getValue(), scan.filter,
+          scan.rowConstraint);
+      if (bufs != null) {
+        MapRResult r = new MapRResult();
+        r.key = ByteBuffer.wrap(e.getKey());
+        r.jsonByteBufs = bufs;
+        return r;
+      }
+    }
+    return null;
+  }
+
+  public MapRTabletScanner getTabletScanner(byte[] rowKey) throws IOException {
+    TableStore t = store();
+    int i = t.tabletOf(rowKey);
+    return tablets(t, i, i, false);
+  }
+
+  public MapRTabletScanner getTabletScanner(boolean collectSize, boolean cacheable)
+      throws IOException {
+    TableStore t = store();
+    return tablets(t, 0, t.getNumTablets() - 1, collectSize);
+  }
+
+  /** The tablets from the one holding start through the one holding end (empty: the last). */
+  public MapRTabletScanner getTabletScanner(byte[] start, byte[] end, boolean collectSize,
+      boolean cacheable) throws IOException {
+    TableStore t = store();
+    int last = end == null || end.length == 0 ? t.getNumTablets() - 1 : t.tabletOf(end);
+    return tablets(t, t.tabletOf(start == null ? new byte[0] : start), last, collectSize);
+  }
+
+  private MapRTabletScanner tablets(TableStore t, int from, int to, boolean collectSize)
+      throws IOException {
+    flushCommits();
+    List<Dbserver.TabletDesc> l = new ArrayList<>();
+    for (int i = from; i <= to; i++) {
+      l.add(t.getTablet(i, collectSize));
+    }
+    return new MapRTabletScanner(l);
+  }
+
+  /** Every tablet is served by this host. */
+  public String getServerForCid(int cid) {
+    return "localhost:5660";
+  }
+
+  public Dbserver.TableBasicStats getScanRangeStats(byte[] start, byte[] end) throws IOException {
+    throw new IOException("The stand-in does not serve scan range statistics yet");
+  }
+
+  public long getAverageRowSize() throws IOException {
+    throw new IOException("The stand-in does not serve row size statistics yet");
+  }
+
+  public int getFamilyId(String name) throws IOException {
+    Dbserver.ColumnFamilyAttr f = store().getFamily(name);
+    if (f == null) {
+      throw new ErrnoException("no column family " + name + " in " + tablePath, 2);
+    }
+    return f.getSchFamily().getId();
+  }
+
+  public String getFamilyName(int id) throws IOException {
+    Dbserver.ColumnFamilyAttr f = store().getFamily(id);
+    if (f == null) {
+      throw new ErrnoException("no column family " + id + " in " + tablePath, 2);
+    }
+    return f.getSchFamily().getName();
+  }
+
+  /** The table's server-side file. */
+  public class Inode {
+    public TableProperties getTableProperties() throws IOException {
+      TableStore t = store();
+      return new TableProperties(t.getAttr(), t.getAces(), null, false);
+    }
+
+    public long getScanner(MapRScan scan) throws IOException {
+      flushCommits();
+      store();
+      return scannerIds.incrementAndGet();
+    }
+
+    public String getFidStr() {
+      return Fids.fidToString(store.getFid());
+    }
+
+    public void beginCommitContext() throws IOException {
+      throw new IOException("The stand-in does not track commit contexts yet");
+    }
+
+    public void beginCommitContext(Dbserver.CommitContext ctx) throws IOException {
+      throw new IOException("The stand-in does not track commit contexts yet");
+    }
+
+    public void clearCommitContext() throws IOException {
+      throw new IOException("The stand-in does not track commit contexts yet");
+    }
+
+    public Dbserver.CommitContext commitAndGetContext() throws IOException {
+      throw new IOException("The stand-in does not track commit contexts yet");
+    }
+
+    public IndexSyncStateTracker createIndexSyncStateTracker() throws IOException {
+      throw new IOException("The stand-in does not track commit contexts yet");
+    }
+
+    public IndexSyncStateTracker createIndexSyncStateTracker(Dbserver.CommitContext ctx)
+        throws IOException {
+      throw new IOException("The stand-in does not track commit contexts yet");
+    }
+  }
+}
