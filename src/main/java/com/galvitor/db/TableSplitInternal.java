@@ -114,9 +114,7 @@ public class TableSplitInternal {
     public void readFields(DataInput in) throws IOException {
         this.tableName = new String(readField(in),"UTF-8");
         this.cond = (ConditionImpl) ConditionImpl.parseFrom(ByteBufs.wrap(readField(in)));
-        // The whole location string becomes a single array element, e.g. "[n1, n2]" is read back
-        // as {"[n1, n2]"}.
-        this.locations = new String[]{new String(readField(in),"UTF-8")};
+        this.locations = new String(readField(in),"UTF-8").split(",");
         this.length = in.readLong();
     }
 
@@ -147,9 +145,7 @@ public class TableSplitInternal {
 
     //concat location array into a comma separated string
     private String concatLocationString(){
-       // Arrays.toString adds brackets and ", " separators: {"n1","n2"} becomes "[n1, n2]", and a
-       // null array becomes "null".
-       return Arrays.toString(locations);
+       return String.join(",", locations);
     }
 
     @Override

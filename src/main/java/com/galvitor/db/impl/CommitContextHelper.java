@@ -31,7 +31,7 @@ public class CommitContextHelper {
     // Then hexify and stringify the output of compression
     StringBuilder ctxStringBuilder = new StringBuilder();
     while(!compresser.finished()){
-      byte[] ctxOP = new byte[ctxBA.length];
+      byte[] ctxOP = new byte[Math.max(ctxBA.length, 64)];
       int ctxOpLength = compresser.deflate(ctxOP);
       for(int i=0; i< ctxOpLength; ++i)
         ctxStringBuilder.append(String.format("%02X", ctxOP[i] & (0xFF)));

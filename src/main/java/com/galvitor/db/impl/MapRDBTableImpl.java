@@ -1104,7 +1104,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     try {
       maprTable.checkAndReplaceOrDelete(id, ebf.encBuffers, ebf.familyIds, serRowConstraint, serCond, isBufferWrite(), false, muag);
     } catch (IOException ex) {
-      throw ExceptionHandler.handle(ex, "checkAndDelete");
+      throw ExceptionHandler.handle(ex, "checkAndReplace");
     }
     return muag.conditionSuccess;
   }

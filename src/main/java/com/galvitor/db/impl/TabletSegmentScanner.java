@@ -115,7 +115,7 @@ public class TabletSegmentScanner {
       try {
         scanRanges.addAll(future.get());
       } catch (InterruptedException | ExecutionException e) {
-        ExceptionHandler.handle(e, "TabletSegmentScanner.getScanRanges()");
+        throw ExceptionHandler.handle(e, "TabletSegmentScanner.getScanRanges()");
       }
     }
 

@@ -330,7 +330,7 @@ public class IndexRowKeyEncoder {
         String s = componentValue.getString();
         // getBytes() uses the platform default charset.
         byte[] b = s.getBytes();
-        return setComponent(idx, b, b.length);
+        return setComponent(idx, b);
 
       case BYTE:
         return setComponent(idx, componentValue.getByte());

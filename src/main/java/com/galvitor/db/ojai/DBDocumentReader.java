@@ -374,18 +374,23 @@ public class DBDocumentReader extends DBDocumentReaderBase {
     EventTypeWithTime savedCurrentEvent = new EventTypeWithTime();
     savedCurrentEvent.setTypeAndCudTime(currentEvent.getType(), currentEvent.getCudTime(), currentEvent.getCudTimeState()); 
     Node savedCurrentNode = currentNode;
+    // The parent's map is opened again unless it is still open after an earlier child.
+    boolean reopen = mapLevel == currentNode.getLevel();
     currentNode = child;
-    mapLevel++;
-    containerStack.push(new ContainerContext(Value.Type.MAP, fieldName));
+    if (reopen) {
+      mapLevel++;
+      containerStack.push(new ContainerContext(Value.Type.MAP, fieldName));
+    }
     if (currentNode.hasBuffer()) {
       boolean childHasData = moveToChildNode(null, false, true);
       if (childHasData) {
         fieldName = currentNode.getFieldName();
         fixFieldNameInStack();
       } else {
-        ContainerContext ctxt = containerStack.pop();
-        fieldName = ctxt.getFieldName();
-        mapLevel--;
+        if (reopen) {
+          fieldName = containerStack.pop().getFieldName();
+          mapLevel--;
+        }
         currentNode = savedCurrentNode;
         currentEvent = savedCurrentEvent;
         child.setVisited();
@@ -521,8 +526,9 @@ public class DBDocumentReader extends DBDocumentReaderBase {
           } else {
             currentNode.setVisited();
             stackOfContext.push(new MCFContext(context, currentEvent));
+            // The closed map was opened again above, its level kept; as in processChildNode, the
+            // level of a map without a buffer is raised by its child's buffer.
             currentEvent.setType(EventType.START_MAP);
-            mapLevel++;
             fieldName = currentNode.getFieldName();
             break;
           }

@@ -322,11 +322,7 @@ public class DBDocumentImpl extends KeyValueWithTS implements Document, Map<Stri
    */
   private Document setKV(FieldPath fp, KeyValue kv) {
     Validators.checkForArrayNotation(fp);
-    for (FieldSegment seg = fp.getRootSegment(); seg != null; seg = seg.getChild()) {
-      if (seg.isNamed() && seg.getNameSegment().getName().isEmpty()) {
-        throw new IllegalArgumentException("Empty field name in path '" + fp + "'");
-      }
-    }
+    Validators.checkForEmptyFieldName(fp);
     mutate();
     KeyValue node = this;
     FieldSegment seg = fp.getRootSegment();

@@ -19,6 +19,7 @@ class MutationHelper {
    * path has an array index.
    */
   static boolean mutationCommon(OpType op, DBDocumentImpl record, FieldPath path, KeyValue kv) {
+    Validators.checkForEmptyFieldName(path);
     kv.opType = (byte) op.ordinal();
     boolean hasIndex = false;
     KeyValue parent = record;

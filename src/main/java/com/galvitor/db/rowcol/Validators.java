@@ -33,6 +33,17 @@ public class Validators {
     }
   }
 
+  /**
+   * Rejects a path with an empty field name, such as "".
+   */
+  public static void checkForEmptyFieldName(FieldPath fp) {
+    for (FieldSegment seg = fp.getRootSegment(); seg != null; seg = seg.getChild()) {
+      if (seg.isNamed() && seg.getNameSegment().getName().isEmpty()) {
+        throw new IllegalArgumentException("Empty field name in path '" + fp + "'");
+      }
+    }
+  }
+
   static void validateFieldForRowColSerialization(String fieldName, KeyValue kv,
       SerializationContext context) {
     if (!context.isCheckFieldName()) {

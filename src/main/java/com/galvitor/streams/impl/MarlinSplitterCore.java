@@ -107,9 +107,9 @@ public class MarlinSplitterCore {
                         nextEndKey = "";
                     }
                     // A positive result means the topic end key lies beyond this tablet's end, so
-                    // the topic continues into a later tablet. A blank end key ("") is always
-                    // below the topic end key, which is never empty.
-                    if (topicEndKey.compareTo(nextEndKey) > 0) {
+                    // the topic continues into a later tablet. A blank end key ("") is the end of
+                    // the table, so the topic ends in that tablet.
+                    if (!nextEndKey.isEmpty() && topicEndKey.compareTo(nextEndKey) > 0) {
                         j++;  //Topic extends beyond 'next' tablet, go to the tablet after 'next', keep going
                         continue;
                     }
@@ -142,10 +142,12 @@ public class MarlinSplitterCore {
                 QueryCondition splitCond =
                         MapRDBImpl.newCondition()
                                 .and()
-                                .is(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, nextStartKey)
-                                .is(DocumentConstants.ID_FIELD, QueryCondition.Op.LESS, curEndKey)
-                                .close()
-                                .build();
+                                .is(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, nextStartKey);
+                // The last tablet's blank end key leaves the split open at the end.
+                if (!curEndKey.isEmpty()) {
+                    splitCond.is(DocumentConstants.ID_FIELD, QueryCondition.Op.LESS, curEndKey);
+                }
+                splitCond.close().build();
                 TableSplitInternal split = new TableSplitInternal(tablename, splitCond,
 		                tab.getLocations(), tabInfoImpl.getInternalEstimatedSize());
                 tableSplitInts.add(split);

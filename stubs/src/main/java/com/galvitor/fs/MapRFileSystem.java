@@ -6,12 +6,14 @@
 package com.galvitor.fs;
 
 import com.galvitor.fs.jni.MapRUserInfo;
+import com.galvitor.fs.local.Indexes;
 import com.galvitor.fs.local.TableStore;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.tables.CFPermissions;
 import com.galvitor.fs.tables.TableBasicAttrs;
 import com.galvitor.fs.tables.TableProperties;
+import com.galvitor.fs.util.Fids;
 
 import java.io.IOException;
 import java.net.URI;
@@ -177,8 +179,9 @@ public class MapRFileSystem extends FileSystem {
   }
 
   public TableBasicAttrs getTableBasicAttrs(Path p) throws IOException {
-    Dbserver.TableAttr attr = table(p).getAttr();
-    return new TableBasicAttrs(attr.getJson(), attr.getIsMarlinTable(), false);
+    TableStore t = table(p);
+    return new TableBasicAttrs(t.getAttr().getJson(), t.getAttr().getIsMarlinTable(),
+        !t.getIndexes().isEmpty());
   }
 
   /** Merges the attributes that are set; the access entries are replaced. */
@@ -231,16 +234,45 @@ public class MapRFileSystem extends FileSystem {
     return table(p).getFamilies();
   }
 
-  /** The stand-in has no secondary indexes yet, so the list is empty. */
-  public Dbserver.TableReplicaListResponse listTableIndexes(Path p, boolean unused1,
-      boolean unused2, boolean unused3) throws IOException {
-    table(p);
-    return Dbserver.TableReplicaListResponse.getDefaultInstance();
+  /**
+   * The stand-in's form of "maprcli table index add": errno 22 for fields it can't index, 17 when
+   * the name is taken.
+   */
+  public void addTableIndex(Path p, String name, String indexedFields, String includedFields,
+      boolean hashed, int numPartitions) throws IOException {
+    Indexes.add(table(p), name, indexedFields, includedFields, hashed, numPartitions);
   }
 
-  /** Errno 2 when fid is not a tablet of the table. */
+  /** The index of p named name, if its fid string is fid (in any case). */
+  TableStore indexTable(Path p, String name, String fid) throws IOException {
+    TableStore t = table(p);
+    for (Dbserver.SIndexInfo si : t.getIndexes()) {
+      if (si.getIndexName().equals(name) && Fids.fidToString(si.getIndexFid()).equalsIgnoreCase(fid)) {
+        return Indexes.open(t, si);
+      }
+    }
+    throw new PathNotFoundException(p + ", index " + name);
+  }
+
+  /** Errno 22 for a binary table. */
+  public Dbserver.TableReplicaListResponse listTableIndexes(Path p, boolean unused1,
+      boolean unused2, boolean unused3) throws IOException {
+    TableStore t = table(p);
+    if (!t.getAttr().getJson()) {
+      throw new ErrnoException(p + " is not a JSON table", 22);
+    }
+    return Indexes.list(t);
+  }
+
+  /** The tablet may be one of an index of the table; errno 2 when fid is no tablet of either. */
   public Dbserver.TabletStatResponse getTabletStat(Path p, Common.FidMsg fid) throws IOException {
     TableStore t = table(p);
+    for (Dbserver.SIndexInfo si : t.getIndexes()) {
+      if (si.getIndexFid().getCinum() == fid.getCinum()) {
+        t = Indexes.open(t, si);
+        t.refresh();
+      }
+    }
     int i = t.tabletOf(fid);
     if (i < 0) {
       throw new ErrnoException("no tablet " + fid + " in " + p, 2);
@@ -253,8 +285,17 @@ public class MapRFileSystem extends FileSystem {
     return table(p).getNumRows();
   }
 
+  /** Errno 2 when p has no index of that fid. */
   public long getNumRows(Path p, String indexFid) throws IOException {
-    throw new IOException("The stand-in does not serve index tables yet");
+    TableStore t = table(p);
+    for (Dbserver.SIndexInfo si : t.getIndexes()) {
+      if (Fids.fidToString(si.getIndexFid()).equalsIgnoreCase(indexFid)) {
+        TableStore i = Indexes.open(t, si);
+        i.refresh();
+        return i.getNumRows();
+      }
+    }
+    throw new ErrnoException("no index " + indexFid + " in " + p, 2);
   }
 
   public void setFamilyPermissions(Path p, String family, CFPermissions perms) throws IOException {

@@ -9,11 +9,14 @@ import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.jni.MapRResult;
 import com.galvitor.fs.jni.MapRScan;
 import com.galvitor.fs.jni.MapRUpdateAndGet;
+import com.galvitor.fs.local.RangeStats;
 import com.galvitor.fs.local.RowEngine;
 import com.galvitor.fs.local.TableStore;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.tables.TableProperties;
 import com.galvitor.fs.util.Fids;
+import com.google.common.primitives.Longs;
+import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.net.URI;
@@ -32,14 +35,16 @@ public class MapRHTable {
   private static final int MAX_BUFFERED_PUTS = 1024;
   private static final AtomicLong scannerIds = new AtomicLong();
 
+  /** A buffered put. */
+  private record Put(byte type, byte[] key, int[] families, byte[][] bufs) {}
+
   private Configuration conf;
   private Path tablePath;
   private MapRFileSystem fs;
   private TableStore store;
   private long uniq;
   private final Inode inode = new Inode();
-  /** Buffered puts: {key, families, buffers, type}. */
-  private final List<Object[]> pending = new ArrayList<>();
+  private final List<Put> pending = new ArrayList<>();
   private final List<MapRResultScanner> scanners = new ArrayList<>();
 
   public void init(Configuration conf, Path tablePath) throws IOException {
@@ -50,9 +55,12 @@ public class MapRHTable {
     this.uniq = store.getUniq();
   }
 
+  /** An index table of primaryPath; getTablePath() is then the primary table's path. */
   public void init(Configuration conf, Path primaryPath, String indexName, String indexFidStr)
       throws IOException {
-    throw new IOException("The stand-in does not serve index tables yet");
+    init(conf, primaryPath);
+    this.store = fs.indexTable(primaryPath, indexName, indexFidStr);
+    this.uniq = store.getUniq();
   }
 
   /** The table, up to date; stale when it was deleted or replaced since this handle opened it. */
@@ -104,12 +112,12 @@ public class MapRHTable {
     if (pending.isEmpty()) {
       return;
     }
-    final List<Object[]> puts = new ArrayList<>(pending);
+    final List<Put> puts = new ArrayList<>(pending);
     pending.clear();
     final TableStore t = store();
     t.write(() -> {
-      for (Object[] p : puts) {
-        RowEngine.put(t, (Byte) p[3], (byte[]) p[0], (int[]) p[1], (byte[][]) p[2]);
+      for (Put p : puts) {
+        RowEngine.put(t, p.type(), p.key(), p.families(), p.bufs());
       }
       return null;
     });
@@ -123,7 +131,7 @@ public class MapRHTable {
         put.encBuffers[i].get(put.encPositions[i], bufs[i]);
       }
     }
-    pending.add(new Object[] {put.key, put.families.clone(), bufs, put.type});
+    pending.add(new Put(put.type, put.key, put.families.clone(), bufs));
     if (pending.size() >= MAX_BUFFERED_PUTS) {
       flushCommits();
     }
@@ -202,6 +210,10 @@ public class MapRHTable {
   /** The next row of a scan after the key after (null: from the start), or null at the end. */
   MapRResult nextRow(MapRScan scan, byte[] after) throws IOException {
     TableStore t = store();
+    long chunkBytes = RangeStats.chunkBytes(scan.filter);
+    if (chunkBytes >= 0) {
+      return RangeStats.nextChunk(t, scan, after, chunkBytes);
+    }
     byte[] from = after == null ? scan.startRow : after;
     for (Map.Entry<byte[], Map<Integer, byte[]>> e = t.nextRow(from, after == null); e != null;
          e = t.nextRow(e.getKey(), false)) {
@@ -256,11 +268,13 @@ public class MapRHTable {
   }
 
   public Dbserver.TableBasicStats getScanRangeStats(byte[] start, byte[] end) throws IOException {
-    throw new IOException("The stand-in does not serve scan range statistics yet");
+    flushCommits();
+    return RangeStats.getScanRangeStats(store(), start, end);
   }
 
   public long getAverageRowSize() throws IOException {
-    throw new IOException("The stand-in does not serve row size statistics yet");
+    flushCommits();
+    return RangeStats.getAverageRowSize(store());
   }
 
   public int getFamilyId(String name) throws IOException {
@@ -296,29 +310,47 @@ public class MapRHTable {
       return Fids.fidToString(store.getFid());
     }
 
+    /** While writes are tracked: the context they extend and the row log's length at the start. */
+    private Dbserver.CommitContext tracked;
+    private long trackedFrom;
+
     public void beginCommitContext() throws IOException {
-      throw new IOException("The stand-in does not track commit contexts yet");
+      beginCommitContext(Dbserver.CommitContext.getDefaultInstance());
     }
 
-    public void beginCommitContext(Dbserver.CommitContext ctx) throws IOException {
-      throw new IOException("The stand-in does not track commit contexts yet");
+    public synchronized void beginCommitContext(Dbserver.CommitContext ctx) throws IOException {
+      if (tracked != null) {
+        throw new IOException("Writes to " + tablePath + " are already tracked");
+      }
+      flushCommits();
+      trackedFrom = store().getLogLength();
+      tracked = ctx;
     }
 
-    public void clearCommitContext() throws IOException {
-      throw new IOException("The stand-in does not track commit contexts yet");
+    public synchronized void clearCommitContext() {
+      tracked = null;
     }
 
-    public Dbserver.CommitContext commitAndGetContext() throws IOException {
-      throw new IOException("The stand-in does not track commit contexts yet");
+    /** Ends tracking: the row log's length after the tracked writes; with none, the context extended. */
+    public synchronized Dbserver.CommitContext commitAndGetContext() throws IOException {
+      if (tracked == null) {
+        throw new IOException("Writes to " + tablePath + " are not tracked");
+      }
+      flushCommits();
+      long end = store().getLogLength();
+      Dbserver.CommitContext ctx = end == trackedFrom ? tracked : Dbserver.CommitContext.newBuilder()
+          .setState(ByteString.copyFrom(Longs.toByteArray(end))).build();
+      tracked = null;
+      return ctx;
     }
 
-    public IndexSyncStateTracker createIndexSyncStateTracker() throws IOException {
-      throw new IOException("The stand-in does not track commit contexts yet");
+    /** Indexes are synced within each write, so every context is synced. */
+    public IndexSyncStateTracker createIndexSyncStateTracker() {
+      return new IndexSyncStateTracker(true, 0);
     }
 
-    public IndexSyncStateTracker createIndexSyncStateTracker(Dbserver.CommitContext ctx)
-        throws IOException {
-      throw new IOException("The stand-in does not track commit contexts yet");
+    public IndexSyncStateTracker createIndexSyncStateTracker(Dbserver.CommitContext ctx) {
+      return new IndexSyncStateTracker(true, 0);
     }
   }
 }

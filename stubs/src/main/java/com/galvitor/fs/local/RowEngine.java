@@ -1,22 +1,25 @@
 // Part of the stand-in for the server (no counterpart in the real client): what the server does with
-// a row's encoded family buffers. Writes, reads and projections are served here; the two hooks,
-// matches (condition filters) and mutate (mutations applied on the server), are where the work of
-// the later stand-in goes.
+// a row's encoded family buffers. Writes, reads and projections are served here; condition filters
+// are evaluated by FilterEval and mutations applied by Mutations.
 package com.galvitor.fs.local;
 
 import com.galvitor.db.impl.Constants;
 import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.DBList;
 import com.galvitor.db.rowcol.RootTimeDescriptor;
 import com.galvitor.db.rowcol.RowcolCodec;
 import com.galvitor.db.rowcol.SerializationContext;
 import com.galvitor.db.rowcol.TimeDescriptor;
+import com.galvitor.fs.ErrnoException;
 import com.galvitor.fs.jni.MapRRowConstraint;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,10 +31,7 @@ public class RowEngine {
    */
   static boolean matches(TableStore t, byte[] key, Map<Integer, byte[]> row, byte[] filter)
       throws IOException {
-    if (filter == null) {
-      return true;
-    }
-    throw new IOException("The stand-in does not evaluate condition filters yet");
+    return filter == null || FilterEval.matches(key, row, filter);
   }
 
   /**
@@ -40,7 +40,7 @@ public class RowEngine {
    */
   static Map<Integer, byte[]> mutate(TableStore t, byte[] key, Map<Integer, byte[]> row,
       int[] famIds, byte[][] bufs) throws IOException {
-    throw new IOException("The stand-in does not apply mutations yet");
+    return Mutations.apply(row, famIds, bufs);
   }
 
   /**
@@ -49,6 +49,7 @@ public class RowEngine {
    */
   public static void put(TableStore t, byte type, byte[] key, int[] famIds, byte[][] bufs)
       throws IOException {
+    checkFamilies(t, famIds);
     if (type == 17) {
       t.deleteRow(key);
       return;
@@ -71,7 +72,17 @@ public class RowEngine {
   }
 
   public static void update(TableStore t, byte[] key, int[] famIds, byte[][] bufs) throws IOException {
+    checkFamilies(t, famIds);
     t.putRow(key, mutate(t, key, t.getRow(key), famIds, bufs));
+  }
+
+  /** A write to a family the table no longer has: the client must reload its families (EAGAIN). */
+  private static void checkFamilies(TableStore t, int[] famIds) throws IOException {
+    for (int id : famIds) {
+      if (t.getFamily(id) == null) {
+        throw new ErrnoException("no column family " + id + ", the families have changed", 11);
+      }
+    }
   }
 
   public static boolean checkAndMutate(TableStore t, byte[] key, int[] famIds, byte[][] bufs,
@@ -103,7 +114,7 @@ public class RowEngine {
     if (rc != null && rc.idOnlyProjection) {
       return out;
     }
-    if (rc == null || rc.families == null) {
+    if (rc == null || rc.families == null || rc.numFamilies == 0) {
       for (Map.Entry<Integer, byte[]> e : row.entrySet()) {
         if (t.getFamily(e.getKey()) != null) {
           out.put(e.getKey(), le(e.getValue()));
@@ -129,12 +140,46 @@ public class RowEngine {
     return out;
   }
 
-  /** Only the given family-relative paths of one family buffer, or null when none is present. */
+  /**
+   * Only the given family-relative paths of one family buffer, or null when none is present. As
+   * the server does, an array the projection left with gaps is sent with absolute indexes, so its
+   * elements keep their positions: the rowcol writer takes an array whose index map is filled for
+   * absolute.
+   */
   private static ByteBuffer project(byte[] buf, String[] cols) {
     DBDocumentImpl doc = new DBDocumentImpl();
     RowcolCodec.decodeInternal(Collections.singletonMap(0, le(buf)), Constants.DEFAULT_FAMILY_MAP,
         Constants.DEFAULT_NAME_MAP, false, true, doc, cols, null);
+    absoluteIndexes(doc);
     return doc.size() == 0 ? null : RowcolCodec.encode(doc).order(ByteOrder.LITTLE_ENDIAN);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static void absoluteIndexes(Object o) {
+    if (o instanceof DBList) {
+      try {
+        List<Object> list = (List<Object>) field("list").get(o);
+        Map<Integer, Object> map = (Map<Integer, Object>) field("map").get(o);
+        for (int i = 0; i < list.size(); i++) {
+          if (list.get(i) != null && list.contains(null)) {
+            map.put(i, list.get(i));
+          }
+        }
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    if (o instanceof Map || o instanceof List) {
+      for (Object c : o instanceof Map ? ((Map<?, ?>) o).values() : (List<?>) o) {
+        absoluteIndexes(c);
+      }
+    }
+  }
+
+  private static Field field(String name) throws NoSuchFieldException {
+    Field f = DBList.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
   }
 
   /** A full record (as opposed to a mutation) has create, update and delete times valid at its root. */

@@ -57,6 +57,8 @@ public class TableStore {
   private int nextFamilyId;
   private List<Dbserver.ColumnFamilyAttr> families = new ArrayList<>();
   private byte[][] splits = new byte[0][];
+  /** The secondary indexes kept for this table (see Indexes). */
+  private List<Dbserver.SIndexInfo> indexes = Collections.emptyList();
   /** Row key to family id to encoded buffer; row maps are replaced, never changed. */
   private final NavigableMap<byte[], Map<Integer, byte[]>> rows = new TreeMap<>(Arrays::compareUnsigned);
 
@@ -94,6 +96,7 @@ public class TableStore {
       t.nextFamilyId = 2;
       t.families = new ArrayList<>();
       t.splits = splits == null ? new byte[0][] : splits.clone();
+      t.indexes = Collections.emptyList();
       t.rows.clear();
       t.logOffset = 0;
       t.saveMeta();
@@ -139,8 +142,17 @@ public class TableStore {
     }
   }
 
+  public Path getDir() {
+    return dir;
+  }
+
   public long getUniq() {
     return uniq;
+  }
+
+  /** The length of the row log read so far: it grows with every row write. */
+  public synchronized long getLogLength() {
+    return logOffset;
   }
 
   public Dbserver.TableAttr getAttr() {
@@ -179,7 +191,7 @@ public class TableStore {
       deleteRow(key);
       return;
     }
-    rows.put(key, Collections.unmodifiableMap(fams));
+    Map<Integer, byte[]> old = rows.put(key, Collections.unmodifiableMap(fams));
     log.writeInt(key.length);
     log.write(key);
     log.writeInt(fams.size());
@@ -188,13 +200,16 @@ public class TableStore {
       log.writeInt(e.getValue().length);
       log.write(e.getValue());
     }
+    Indexes.update(this, key, old, fams);
   }
 
   public void deleteRow(byte[] key) throws IOException {
-    if (rows.remove(key) != null) {
+    Map<Integer, byte[]> old = rows.remove(key);
+    if (old != null) {
       log.writeInt(key.length);
       log.write(key);
       log.writeInt(-1);
+      Indexes.update(this, key, old, null);
     }
   }
 
@@ -260,6 +275,11 @@ public class TableStore {
     for (int i = 0; i < splits.length; i++) {
       splits[i] = readBytes(in);
     }
+    List<Dbserver.SIndexInfo> l = new ArrayList<>();
+    for (int i = in.available() > 0 ? in.readInt() : 0; i > 0; i--) {
+      l.add(Dbserver.SIndexInfo.parseFrom(readBytes(in)));
+    }
+    indexes = Collections.unmodifiableList(l);
   }
 
   private static byte[] readBytes(DataInputStream in) throws IOException {
@@ -290,6 +310,10 @@ public class TableStore {
     for (byte[] s : splits) {
       writeBytes(out, s);
     }
+    out.writeInt(indexes.size());
+    for (Dbserver.SIndexInfo i : indexes) {
+      writeBytes(out, i.toByteArray());
+    }
     Path tmp = Files.createTempFile(dir, META, ".tmp");
     Files.write(tmp, bytes.toByteArray());
     Files.move(tmp, dir.resolve(META), StandardCopyOption.ATOMIC_MOVE,
@@ -298,7 +322,16 @@ public class TableStore {
     metaStamp = a.fileKey() + "/" + a.lastModifiedTime() + "/" + a.size();
   }
 
-  // ---- table attributes and column families (called within write())
+  // ---- table attributes, indexes and column families (called within write())
+
+  public synchronized List<Dbserver.SIndexInfo> getIndexes() {
+    return indexes;
+  }
+
+  public void setIndexes(List<Dbserver.SIndexInfo> l) throws IOException {
+    indexes = Collections.unmodifiableList(l);
+    saveMeta();
+  }
 
   public void modifyAttr(Dbserver.TableAttr a, Dbserver.TableAces newAces) throws IOException {
     attr = attr.toBuilder().mergeFrom(a).build();

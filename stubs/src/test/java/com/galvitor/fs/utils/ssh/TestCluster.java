@@ -1,9 +1,13 @@
 // Stand-in for the maker's test helper com.galvitor.fs.utils.ssh.TestCluster, which runs cluster
 // commands: it answers the table commands the tests send to the stand-in ("maprcli table create
-// -path P [-tabletype json|binary]", "maprcli table delete -path P") and fails any other command.
+// -path P [-tabletype json|binary]", "maprcli table delete -path P", "maprcli table index add -path P
+// -index N -indexedfields F [-includedfields F] [-hashed true [-numhashpartitions K]]"), reports no
+// write pending to "mrconfig dbinfo mem" (writes reach the tables at once) and fails any other
+// command.
 package com.galvitor.fs.utils.ssh;
 
 import com.galvitor.db.impl.FamilyDescriptorImpl;
+import com.galvitor.fs.ErrnoException;
 import com.galvitor.fs.FSTests;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.proto.Dbserver;
@@ -44,6 +48,20 @@ public class TestCluster {
     if (opts.containsKey("-path") && verb.equals("maprcli table delete")
         && fs.delete(new Path(opts.get("-path")))) {
       return new RunCommand(0, "", "");
+    }
+    if (opts.containsKey("-path") && verb.equals("maprcli table index") && words.get(3).equals("add")) {
+      try {
+        fs.addTableIndex(new Path(opts.get("-path")), opts.get("-index"), opts.get("-indexedfields"),
+            opts.get("-includedfields"), "true".equals(opts.get("-hashed")),
+            Integer.parseInt(opts.getOrDefault("-numhashpartitions", "0")));
+      } catch (ErrnoException e) {
+        return new RunCommand(1, "", "ERROR (" + e.getErrno() + ") - AddTableIndex failed, error ("
+            + e.getErrno() + "): " + e.getMessage() + "\n");
+      }
+      return new RunCommand(0, "", "");
+    }
+    if (verb.endsWith("mrconfig dbinfo mem")) {
+      return new RunCommand(0, "pendingBucketFlushes 0\nnumActiveBuckets 0\n", "");
     }
     return new RunCommand(1, "", "The stand-in does not serve: " + cmd + "\n");
   }
