@@ -387,6 +387,9 @@ public class DBDocumentImpl extends KeyValueWithTS implements Document, Map<Stri
       for (KeyValue e : ((DBList) kv).list) {
         collect(e, seg.isIndexed() ? seg.getChild() : seg, values);
       }
+    } else if (seg.isIndexed() && !seg.getIndexSegment().hasIndex()) {
+      // [] over a value that is not an array takes it as a one-element array
+      collect(kv, seg.getChild(), values);
     } else {
       collect(child(kv, seg), seg.getChild(), values);
     }

@@ -247,7 +247,8 @@ public class MapRFileSystem extends FileSystem {
   TableStore indexTable(Path p, String name, String fid) throws IOException {
     TableStore t = table(p);
     for (Dbserver.SIndexInfo si : t.getIndexes()) {
-      if (si.getIndexName().equals(name) && Fids.fidToString(si.getIndexFid()).equalsIgnoreCase(fid)) {
+      if (si.getIndexName().equals(name)
+          && Fids.fidToString(si.getIndexFid()).equalsIgnoreCase(fid)) {
         return Indexes.open(t, si);
       }
     }

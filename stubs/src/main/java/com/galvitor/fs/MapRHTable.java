@@ -9,6 +9,7 @@ import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.jni.MapRResult;
 import com.galvitor.fs.jni.MapRScan;
 import com.galvitor.fs.jni.MapRUpdateAndGet;
+import com.galvitor.fs.local.Indexes;
 import com.galvitor.fs.local.RangeStats;
 import com.galvitor.fs.local.RowEngine;
 import com.galvitor.fs.local.TableStore;
@@ -230,6 +231,11 @@ public class MapRHTable {
       }
     }
     return null;
+  }
+
+  /** The key a scan returns for a row: an index row's key keeps only the components projected. */
+  ByteBuffer resultKey(MapRScan scan, byte[] key) throws IOException {
+    return ByteBuffer.wrap(Indexes.projectKey(store, key, scan.rowConstraint));
   }
 
   public MapRTabletScanner getTabletScanner(byte[] rowKey) throws IOException {

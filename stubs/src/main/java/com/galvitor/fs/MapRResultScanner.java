@@ -26,6 +26,7 @@ public class MapRResultScanner {
       return new MapRResult();
     }
     lastKey = r.key.array();
+    r.key = table.resultKey(scan, lastKey);
     return r;
   }
 

@@ -48,7 +48,9 @@ public class DBTests extends FSTests {
 
   private static final Logger _logger = LoggerFactory.getLogger(DBTests.class);
   private static final long DEFAULT_WAIT_MILLIS = 60000;
-  private static final long DEFAULT_WAIT_FOR_SCHEMA_UPDATE_MILLIS = 12000;
+  // The stand-in applies an index add at once; its runs set the wait with this property.
+  private static final long DEFAULT_WAIT_FOR_SCHEMA_UPDATE_MILLIS =
+      Long.getLong("db.tests.schemaUpdateWaitMillis", 12000);
   private static final ObjectMapper objectMapper;
   private static final String USER_NAME;
   private static volatile AdminImpl admin_;
@@ -771,7 +773,7 @@ public class DBTests extends FSTests {
 
   // If you alter the table/index schema, calling this will wait for some time for the update to be propagated
   public static void waitForSchemaUpdate() throws InterruptedException {
-    // Sleeps a fixed 12000 ms; nothing is polled.
+    // Sleeps a fixed time (12000 ms unless set); nothing is polled.
     Thread.sleep(DEFAULT_WAIT_FOR_SCHEMA_UPDATE_MILLIS);
   }
 

@@ -17,6 +17,7 @@ import com.galvitor.fs.proto.Dbfilters.ConditionLeafFieldsProto;
 import com.galvitor.fs.proto.Dbfilters.FilterComparatorProto;
 import com.galvitor.fs.proto.Dbfilters.FilterListProto;
 import com.galvitor.fs.proto.Dbfilters.FilterMsg;
+import com.galvitor.fs.proto.Dbfilters.IndexRowKeyFilterProto;
 import com.galvitor.fs.proto.Dbfilters.RegexStringComparatorProto;
 import com.galvitor.fs.proto.Dbfilters.RowFilterProto;
 import com.galvitor.fs.proto.Dbfilters.SizeComparatorProto;
@@ -38,18 +39,22 @@ import org.ojai.Document;
 import org.ojai.Value;
 
 class FilterEval {
+  /** The row's table: index-row filters read its index definition. */
+  private final TableStore t;
   private final byte[] key;
   private final Map<Integer, byte[]> row;
   private final Map<Integer, DBDocumentImpl> families = new HashMap<>();
 
-  private FilterEval(byte[] key, Map<Integer, byte[]> row) {
+  private FilterEval(TableStore t, byte[] key, Map<Integer, byte[]> row) {
+    this.t = t;
     this.key = key;
     this.row = row;
   }
 
   /** Whether the row (null when absent) passes the filter. */
-  static boolean matches(byte[] key, Map<Integer, byte[]> row, byte[] filter) throws IOException {
-    return new FilterEval(key, row).eval(FilterMsg.parseFrom(filter), false, null);
+  static boolean matches(TableStore t, byte[] key, Map<Integer, byte[]> row, byte[] filter)
+      throws IOException {
+    return new FilterEval(t, key, row).eval(FilterMsg.parseFrom(filter), false, null);
   }
 
   /** In an array filter, cur is the element the filter applies to. */
@@ -84,6 +89,19 @@ class FilterEval {
       case "rk_filter":
         return test(RowFilterProto.parseFrom(s).getFilterComparator(),
             row == null ? null : KeyValueBuilder.initFrom(ByteBuffer.wrap(key)));
+      case "17544506": {
+        IndexRowKeyFilterProto p = IndexRowKeyFilterProto.parseFrom(s);
+        FilterComparatorProto fc = p.getFilterComparator();
+        if (p.getOnIdField()) {
+          return test(fc, IdCodec.decode(ByteBuffer.wrap(Indexes.primaryKey(t, key))));
+        } else if (!fc.getComparator().getName().equals("05f39865")) {
+          return test(fc, Indexes.component(t, key, p.getRowKeyPosition()));
+        }
+        Integer c = Indexes.compare(t, key, p.getRowKeyPosition(), BinaryComparatorProto
+            .parseFrom(fc.getComparator().getSerializedComparator()).getComparable().toByteArray());
+        CompareOpProto op = fc.getCompareOp();
+        return c == null ? op == CompareOpProto.NOT_EQUAL : holds(op, c);
+      }
       default:
         throw new IOException("The stand-in does not evaluate filter " + f.getId());
     }

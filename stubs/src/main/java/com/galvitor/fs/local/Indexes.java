@@ -2,7 +2,9 @@
 // indexes. Each index is a table of its own in the primary table's directory, filled from the
 // existing rows when it is added and kept up to date on every row write. Its row keys come from the
 // project's IndexRowKeyEncoder (one row per value combination the project's
-// IndexKeyCompValueCombinationsGenerator yields); family 1 holds the covered (included) fields.
+// IndexKeyCompValueCombinationsGenerator yields); family 1 holds the covered (included) fields. An
+// index starts as one tablet, hashed or not; a hashed index's keys carry a partition of the primary
+// key's hash after the prefix.
 package com.galvitor.fs.local;
 
 import com.galvitor.db.impl.FamilyDescriptorImpl;
@@ -15,9 +17,9 @@ import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder;
 import com.galvitor.db.rowcol.KeyValue;
 import com.galvitor.db.rowcol.RowcolCodec;
-import com.galvitor.db.util.HashedIndexUtil;
 import com.galvitor.db.util.IndexKeyCompValueCombinationsGenerator;
 import com.galvitor.fs.ErrnoException;
+import com.galvitor.fs.jni.MapRRowConstraint;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Dbserver.SIndexInfo;
 import com.galvitor.fs.proto.Dbserver.SIndexInfo.FieldInfo;
@@ -54,6 +56,7 @@ import org.ojai.types.OTimestamp;
 public class Indexes {
   /** An index table is the directory DIR + name inside its primary table's directory. */
   private static final String DIR = ".index-";
+  /** The partitions of a hashed index added without -numhashpartitions. */
   private static final int DEFAULT_PARTITIONS = 16;
   private static final int MAX_KEY = 32 * 1024;
   private static final long DAY = 86400000L;
@@ -82,20 +85,13 @@ public class Indexes {
       SIndexInfo.Builder b = define(t, indexed, included).setIndexName(name)
           .setVersion(SIndexInfo.Version.v6dot1).setHashed(hashed)
           .setMissingAndNullOrdering(SIndexInfo.MissingAndNullOrdering.MissingAndNullLast);
-      byte[][] splits = new byte[0][];
       if (hashed) {
-        int n = partitions > 0 ? partitions : DEFAULT_PARTITIONS;
-        b.setHashingInfo(SIndexInfo.HashingInfo.newBuilder()
-            .addHashConfig(SIndexInfo.HashConfig.newBuilder().setNumPartitions(n)));
-        List<byte[]> ids = HashedIndexUtil.GetHashedIndexPartitionIds(n);
-        splits = new byte[n - 1][];
-        for (int p = 1; p < n; p++) {
-          splits[p - 1] = new byte[] {15, ids.get(p)[0], ids.get(p)[1]};
-        }
+        b.setHashingInfo(SIndexInfo.HashingInfo.newBuilder().addHashConfig(SIndexInfo.HashConfig
+            .newBuilder().setNumPartitions(partitions > 0 ? partitions : DEFAULT_PARTITIONS)));
       }
       Path dir = t.getDir().resolve(DIR + name);
       TableStore.create(dir, name, Dbserver.TableAttr.newBuilder().setJson(true).build(),
-          Dbserver.TableAces.getDefaultInstance(), splits);
+          Dbserver.TableAces.getDefaultInstance(), null);
       Def d = def(t, b.setIndexFid(TableStore.get(dir, name).getFid()).build());
       d.table.write(() -> {
         d.table.createFamily("default", FamilyDescriptorImpl.DEFAULT_COLUMN_FAMILY_ATTR);
@@ -171,8 +167,9 @@ public class Indexes {
       }
       Map.Entry<Integer, FieldPath> q = MapRDBTableImplHelper.getOneCFQualifier(fp, pathToId, true)
           .entrySet().iterator().next();
+      String qual = q.getValue() == null ? "" : q.getValue().asPathString();
       f.addFieldPathQualifier(Dbserver.Qualifier.newBuilder().setFamily(q.getKey())
-          .addQualifiers(ByteString.copyFromUtf8(q.getValue() == null ? "" : q.getValue().asPathString())));
+          .addQualifiers(ByteString.copyFromUtf8(qual)));
       f.addFieldPathIdx(idx.computeIfAbsent(path, p -> idx.size() + 1));
       if (isIncluded) {
         b.addNonindexedFields(f);
@@ -183,7 +180,7 @@ public class Indexes {
     arrays.sort((x, y) -> x.length() - y.length());
     for (int i = 1; i < arrays.size(); i++) {
       if (!arrays.get(i).startsWith(arrays.get(i - 1))) {
-        throw new ErrnoException("the array fields " + arrays + " don't lie along one array path", 22);
+        throw new ErrnoException("the array fields " + arrays + " are not along one path", 22);
       }
     }
     return b.setIsArrayIndex(!arrays.isEmpty());
@@ -264,9 +261,35 @@ public class Indexes {
     return decoder(idx, key).getPrimaryTableRowKey();
   }
 
-  /** The value of component pos of an index row key of idx; null when missing (or in an error row). */
+  /** Component pos of an index row key of idx; null when missing (or in an error row). */
   static KeyValue component(TableStore idx, byte[] key, int pos) throws IOException {
-    IndexRowKeyComponent c = locate(idx, key, pos);
+    return value(locate(idx, key, pos));
+  }
+
+  /**
+   * An index row key as a scan with rc returns it: the components rc doesn't project are missing
+   * (the client decodes every component of the key it gets).
+   */
+  public static byte[] projectKey(TableStore idx, byte[] key, MapRRowConstraint rc)
+      throws IOException {
+    Def d = DEFS.get(idx.getDir());
+    if (d == null || rc == null || rc.readAllComponents || error(d, key)) {
+      return key;
+    }
+    IndexRowKeyDecoder dec = decoder(idx, key);
+    IndexRowKeyEncoder enc = new IndexRowKeyEncoder();
+    enc.init(d.version, d.desc, d.missingAndNullFirst);
+    for (int i = 0; i < rc.numComponentsOrdinalProjected; i++) {
+      KeyValue v = value(dec.getComponent(rc.componentsOrdinalProjected[i]));
+      if (v != null) {
+        enc.setComponent(rc.componentsOrdinalProjected[i], v);
+      }
+    }
+    byte[] pk = dec.getPrimaryTableRowKey();
+    return d.encode(enc.setPrimaryKey(pk), pk);
+  }
+
+  private static KeyValue value(IndexRowKeyComponent c) throws IOException {
     Object o;
     switch (c == null ? IndexRowKeyComponent.MISSING : c.getType()) {
       case IndexRowKeyComponent.STRING:
@@ -323,11 +346,11 @@ public class Indexes {
         Arrays.copyOfRange(key, c.getOffset(), c.getNextComponentOffset()), comparand);
   }
 
-  /** The kind of value a component marker starts (Markers): its ascending type marker, 0 for numbers. */
+  /** The kind of value a component marker starts (Markers): its ascending marker, 0 for numbers. */
   private static int kind(byte m) {
-    int k = m >= Markers.ROWKEY_COMPONENT_MARKER_MISSING_FIRST && m <= Markers.ROWKEY_COMPONENT_MARKER_ARRAY
-        ? m : ~m >= Markers.ROWKEY_COMPONENT_MARKER_MISSING_FIRST
-        && ~m <= Markers.ROWKEY_COMPONENT_MARKER_ARRAY ? ~m : 0;
+    int lo = Markers.ROWKEY_COMPONENT_MARKER_MISSING_FIRST;
+    int hi = Markers.ROWKEY_COMPONENT_MARKER_ARRAY;
+    int k = m >= lo && m <= hi ? m : ~m >= lo && ~m <= hi ? ~m : 0;
     return k == Markers.ROWKEY_COMPONENT_MARKER_BOOLEAN_TRUE
         ? Markers.ROWKEY_COMPONENT_MARKER_BOOLEAN_FALSE : k;
   }
@@ -335,10 +358,11 @@ public class Indexes {
   private static IndexRowKeyComponent locate(TableStore idx, byte[] key, int pos)
       throws IOException {
     Def d = DEFS.get(idx.getDir());
-    if (d == null || key[d.si.getHashed() ? 3 : 1] == Markers.ROWKEY_COMPONENT_MARKER_ERROR) {
-      return null;
-    }
-    return decoder(idx, key).getComponent(pos);
+    return d == null || error(d, key) ? null : decoder(idx, key).getComponent(pos);
+  }
+
+  private static boolean error(Def d, byte[] key) {
+    return key[d.si.getHashed() ? 3 : 1] == Markers.ROWKEY_COMPONENT_MARKER_ERROR;
   }
 
   private static IndexRowKeyDecoder decoder(TableStore idx, byte[] key) throws IOException {
@@ -466,7 +490,10 @@ public class Indexes {
           enc.setComponent(i);
         }
       }
-      enc.setPrimaryKey(pk);
+      return encode(enc.setPrimaryKey(pk), pk);
+    }
+
+    private byte[] encode(IndexRowKeyEncoder enc, byte[] pk) {
       for (int n = enc.getEstimatedEncodingSize() + 16; n <= 2 * MAX_KEY; n *= 2) {
         byte[] out = new byte[n];
         int len;
@@ -488,7 +515,8 @@ public class Indexes {
         return k;
       }
       int p = k[1] == Markers.ROWKEY_COMPONENT_MARKER_ERROR ? 0xFFFF
-          : Math.floorMod(Arrays.hashCode(pk), si.getHashingInfo().getHashConfig(0).getNumPartitions());
+          : Math.floorMod(Arrays.hashCode(pk),
+              si.getHashingInfo().getHashConfig(0).getNumPartitions());
       byte[] h = new byte[k.length + 2];
       h[0] = k[0];
       h[1] = (byte) (p >> 8);
@@ -498,7 +526,7 @@ public class Indexes {
     }
   }
 
-  /** The key of an error row (the layout IndexRowKeyEncoder writes): error id, field, primary key. */
+  /** An error row's key (as IndexRowKeyEncoder lays it out): error id, field, primary key. */
   private static byte[] error(byte[] pk, byte id, int field) {
     ByteBuffer b = ByteBuffer.allocate(pk.length + 5).put((byte) 15)
         .put(Markers.ROWKEY_COMPONENT_MARKER_ERROR).put(id);
@@ -545,8 +573,9 @@ public class Indexes {
       return v;
     }
     try {
-      long ms = integral ? ((Number) v.getObject()).longValue() : t == Value.Type.TIMESTAMP
-          ? v.getTimestamp().getMillis() : t == Value.Type.DATE ? v.getDate().toDaysSinceEpoch() * DAY : 0;
+      long ms = integral ? ((Number) v.getObject()).longValue()
+          : t == Value.Type.TIMESTAMP ? v.getTimestamp().getMillis()
+          : t == Value.Type.DATE ? v.getDate().toDaysSinceEpoch() * DAY : 0;
       Object r;
       switch (m.getCastType()) {
         case STRING:
@@ -567,7 +596,8 @@ public class Indexes {
           r = s != null ? OTimestamp.parse(s) : time ? new OTimestamp(ms) : null;
           break;
         case DATE:
-          r = s != null ? ODate.parse(s) : time ? ODate.fromDaysSinceEpoch((int) Math.floorDiv(ms, DAY)) : null;
+          r = s != null ? ODate.parse(s)
+              : time ? ODate.fromDaysSinceEpoch((int) Math.floorDiv(ms, DAY)) : null;
           break;
         case TIME:
           r = s != null ? OTime.parse(s) : t == Value.Type.TIME ? v.getTime()

@@ -31,7 +31,7 @@ public class RowEngine {
    */
   static boolean matches(TableStore t, byte[] key, Map<Integer, byte[]> row, byte[] filter)
       throws IOException {
-    return filter == null || FilterEval.matches(key, row, filter);
+    return filter == null || FilterEval.matches(t, key, row, filter);
   }
 
   /**
@@ -143,8 +143,8 @@ public class RowEngine {
   /**
    * Only the given family-relative paths of one family buffer, or null when none is present. As
    * the server does, an array the projection left with gaps is sent with absolute indexes, so its
-   * elements keep their positions: the rowcol writer takes an array whose index map is filled for
-   * absolute.
+   * elements keep their positions: the rowcol writer takes an array whose (package-private) index
+   * map is filled for absolute.
    */
   private static ByteBuffer project(byte[] buf, String[] cols) {
     DBDocumentImpl doc = new DBDocumentImpl();

@@ -1,9 +1,9 @@
 // Stand-in for the maker's test helper com.galvitor.fs.utils.ssh.TestCluster, which runs cluster
 // commands: it answers the table commands the tests send to the stand-in ("maprcli table create
-// -path P [-tabletype json|binary]", "maprcli table delete -path P", "maprcli table index add -path P
-// -index N -indexedfields F [-includedfields F] [-hashed true [-numhashpartitions K]]"), reports no
-// write pending to "mrconfig dbinfo mem" (writes reach the tables at once) and fails any other
-// command.
+// -path P [-tabletype json|binary]", "maprcli table delete -path P", "maprcli table index add
+// -path P -index N -indexedfields F [-includedfields F] [-hashed true [-numhashpartitions K]]"),
+// reports no write pending to "mrconfig dbinfo mem" (writes reach the tables at once) and fails any
+// other command.
 package com.galvitor.fs.utils.ssh;
 
 import com.galvitor.db.impl.FamilyDescriptorImpl;
@@ -49,7 +49,8 @@ public class TestCluster {
         && fs.delete(new Path(opts.get("-path")))) {
       return new RunCommand(0, "", "");
     }
-    if (opts.containsKey("-path") && verb.equals("maprcli table index") && words.get(3).equals("add")) {
+    if (opts.containsKey("-path") && verb.equals("maprcli table index")
+        && words.get(3).equals("add")) {
       try {
         fs.addTableIndex(new Path(opts.get("-path")), opts.get("-index"), opts.get("-indexedfields"),
             opts.get("-includedfields"), "true".equals(opts.get("-hashed")),
