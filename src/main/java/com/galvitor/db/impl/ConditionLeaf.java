@@ -269,8 +269,7 @@ public class ConditionLeaf extends ConditionNode {
 
   @Override
   boolean checkAndPrune(OptimizationMode optimizeMode) {
-    // OptimizeRowKey first accepts only row-key leaves. Anything else falls through and is tested
-    // again under the wider OptimizeFull rule, which also accepts the first partition key.
+    // OptimizeRowKey accepts only row-key leaves; OptimizeFull also accepts the first partition key.
     // NOT_EQUAL, null values and non-value modes never qualify.
     switch (optimizeMode) {
       case OptimizeRowKey:
@@ -281,7 +280,7 @@ public class ConditionLeaf extends ConditionNode {
             value != null) {
           return true;
         }
-        // else just fall through to full optimization
+        break;
       case OptimizeFull:
         if ((isOnRowKey() || isOnPartitionKeyPrefix()) &&
             cmpMode == ComparatorModeProto.CMP_VALUE &&

@@ -514,7 +514,7 @@ public class DBDocumentImpl extends KeyValueWithTS implements Document, Map<Stri
   @Override
   public DocumentReader asReader() {
     CachedBuffer c = cachedBuffer;
-    if (c == null || !c.needDOM || c.paths != null || c.insertionOrder) {
+    if (c == null || !c.needDOM || c.paths != null || c.insertionOrder || c.map.isEmpty()) {
       return super.asReader();
     }
     return new DBDocumentReader(c.map, c.jsonPathMap, (KeyValue) getId(), !map.containsKey(ID),

@@ -110,8 +110,7 @@ public class SqlHelper {
   }
 
   public static String toSqlString(ODate v) {
-    // No zero padding here, unlike time and timestamp: month 3, day 7 print as 3-7.
-    return String.format("date '%d-%d-%d'", v.getYear(), v.getMonth(), v.getDayOfMonth());
+    return String.format("date '%04d-%02d-%02d'", v.getYear(), v.getMonth(), v.getDayOfMonth());
   }
 
   public static String toSqlString(BigDecimal v) {

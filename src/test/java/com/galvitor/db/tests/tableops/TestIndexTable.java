@@ -4802,6 +4802,20 @@ public class TestIndexTable extends BaseTest {
   }
 
   @Test
+  public void testHashedIndexFindWithCondition() throws Exception {
+    // The partitions can't narrow the scan to the indexed field's range, so the filter must keep it.
+    IndexDesc desc = createIndex(table, "i1-testHashedIndexFindWithCondition", "age", null, true, 4);
+    DBTests.waitForIndexFlush(table.getPath());
+    List<String> ids = new ArrayList<>();
+    try (JsonTable index = MapRDBImpl.getIndexTable(desc);
+         DocumentStream stream = index.find(MapRDBImpl.newCondition().is("age", GREATER_OR_EQUAL, 40).build())) {
+      stream.forEach(d -> ids.add(d.getIdString()));
+    }
+    ids.sort(null);
+    assertEquals(Arrays.asList("user001", "user003", "user004", "user005"), ids);
+  }
+
+  @Test
   public void testHashedIndexPutsAndScanNoQueryCondition() throws Exception {
     assertNotNull (table);
     removeUnneededRow();

@@ -106,6 +106,8 @@ public class TestMapRDBWithCluster extends BaseTest {
       Assert.assertEquals(Arrays.asList(MapRDB.newDocument("{\"_id\":\"a\",\"x\":1}"),
           MapRDB.newDocument("{\"_id\":\"c\",\"x\":5}"), MapRDB.newDocument("{\"_id\":\"n\",\"x\":4}"),
           MapRDB.newDocument("{\"_id\":\"z\",\"x\":3}")), projected);
+      // an id-only projection reads no family, yet the document prints its id
+      Assert.assertEquals("{\"_id\":\"a\"}", table.find("_id").iterator().next().asJsonString());
       table.setOption(Table.TableOption.EXCLUDEID, true);
       Assert.assertNull(Json.newDocument(table.findById("a").asJsonString()).getId());
 

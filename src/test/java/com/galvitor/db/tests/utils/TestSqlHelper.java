@@ -12,6 +12,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.ojai.Value;
+import org.ojai.types.ODate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,5 +59,10 @@ public class TestSqlHelper extends BaseTest {
     Value value2 = SqlHelper.decodeStringAsValue(userString2);
     Assert.assertEquals(Value.Type.STRING, value2.getType());
     Assert.assertEquals("user_string", value2.getString());
+  }
+
+  @Test
+  public void testDateIsZeroPadded() {
+    Assert.assertEquals("date '2024-03-07'", SqlHelper.toSqlString(new ODate(2024, 3, 7)));
   }
 }
