@@ -145,7 +145,7 @@ public class TableSplitInternal {
 
     //concat location array into a comma separated string
     private String concatLocationString(){
-       return String.join(",", locations);
+       return locations == null ? "" : String.join(",", locations);
     }
 
     @Override
@@ -156,9 +156,11 @@ public class TableSplitInternal {
         buf.append("stopRow : " + Bytes.toStringBinary(getStopRow()) + "\n");
         buf.append("condition : " + cond+ "\n");
         buf.append("locations : \n");
-        // locations must be non-null here, or the loop throws NullPointerException.
-        for(String loc : locations) {
-            buf.append("  " + loc +"\n");
+        // null locations means no preference, so nothing is listed.
+        if (locations != null) {
+            for(String loc : locations) {
+                buf.append("  " + loc +"\n");
+            }
         }
         return buf.toString();
     }
