@@ -420,6 +420,7 @@ public class AdminImpl implements Admin {
                 descImpl.resetHasSecondaryIndex();
 
             MapRDBTableImpl srcTable = (MapRDBTableImpl)MapRDBImpl.getTable(srcPath);
+            try {
             List<Dbserver.ColumnFamilyAttr> cfAttrs = srcTable.maprTable().getMapRFS().listColumnFamily(srcTable.maprTable().getTablePath(), false);
             Map<FieldPath, Integer> srcIdPathMap = MapRDBTableImplHelper.getCFIdPathMap(cfAttrs);
             // A source with no families at all is rejected instead of producing a table with only
@@ -435,7 +436,9 @@ public class AdminImpl implements Admin {
                     }
                 }
             }
-            srcTable.close();
+            } finally {
+                srcTable.close();
+            }
 
             // The replica is created without opening it.
             admin.createTable(desc, false);
