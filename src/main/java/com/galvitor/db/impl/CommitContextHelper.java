@@ -52,7 +52,7 @@ public class CommitContextHelper {
 
   private static void VerifyCommitContext(String contextString) throws DBException
   {
-    if ( contextString.length() % 2 != 0 )
+    if ( contextString.length() % 2 != 0 || contextString.length() < 2 * HashLength )
       throw new DBException ( "Invalid format of input context string" );
 
     // Verify that context string wasn't tampered with
@@ -72,10 +72,14 @@ public class CommitContextHelper {
     // construct the actual hash
     byte[] actualHash = new byte[32];
     int j = 0;
-    for ( int i = (contextString.length() - 2 * HashLength); i < contextString.length(); i += 2)
-    {
-      String bStr  = contextString.substring(i, i + 2) ;
-      actualHash[j++] = (byte)Integer.parseInt(bStr, 16);
+    try {
+      for ( int i = (contextString.length() - 2 * HashLength); i < contextString.length(); i += 2)
+      {
+        String bStr  = contextString.substring(i, i + 2) ;
+        actualHash[j++] = (byte)Integer.parseInt(bStr, 16);
+      }
+    } catch (NumberFormatException e) {
+      throw new DBException ( "Invalid format of input context string" );
     }
 
     if ( !Arrays.equals(computedHash, actualHash)) {
@@ -93,10 +97,14 @@ public class CommitContextHelper {
     byte[] pcIP = new byte[ contextString.length() / 2 - HashLength ];
 
     int j = 0;
-    for ( int i = 0; i < contextString.length() - (2 * HashLength ); i += 2)
-    {
-      String bStr  = contextString.substring(i, i + 2) ;
-      pcIP[j++] = (byte)Integer.parseInt(bStr, 16);
+    try {
+      for ( int i = 0; i < contextString.length() - (2 * HashLength ); i += 2)
+      {
+        String bStr  = contextString.substring(i, i + 2) ;
+        pcIP[j++] = (byte)Integer.parseInt(bStr, 16);
+      }
+    } catch (NumberFormatException e) {
+      throw new DBException ( "Invalid format of input context string" );
     }
 
     // decompress into byte[] then parse into proto object
@@ -105,9 +113,11 @@ public class CommitContextHelper {
     byte[] ctxBA = null;
     byte[] ctxBAIter = new byte[pcIP.length * 5]; // just an estimate
     int ctxBAInflatedLength = 0;
-    while ( decompresser.getRemaining() > 0 ){
+    while ( !decompresser.finished() ){
       try {
         int inflateIterLength = decompresser.inflate(ctxBAIter);
+        if ( inflateIterLength == 0 && !decompresser.finished() && ( decompresser.needsInput() || decompresser.needsDictionary() ) )
+          throw new DBException ( "Invalid format of input context string" );
 
         if ( ctxBA != null )
           ctxBA = Arrays.copyOf(ctxBA, ctxBAInflatedLength+inflateIterLength);
