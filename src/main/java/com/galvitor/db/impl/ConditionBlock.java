@@ -416,13 +416,13 @@ class ConditionBlock extends ConditionNode {
     // Left bound are unbounded on the right side
     if (aStopRow.length == 0) {
       return le(bStopRow, aStartRow) ? null :
-        new RowkeyRange(aStartRow, bStopRow);
+        new RowkeyRange(Bytes.maxOfStartRows(aStartRow, bStartRow), bStopRow);
     }
 
     // right bound are unbounded on the right side
     if (bStopRow.length == 0) {
       return le(aStopRow, bStartRow) ? null :
-        new RowkeyRange(bStartRow, aStopRow);
+        new RowkeyRange(Bytes.maxOfStartRows(aStartRow, bStartRow), aStopRow);
     }
 
     // They don't overlap.
@@ -461,8 +461,8 @@ class ConditionBlock extends ConditionNode {
         merged.add(range);
       }
 
-      if ((aStopRow.length > 0 && bStopRow.length == 0) ||
-          lt(aStopRow, bStopRow)) {
+      if (aStopRow.length > 0 &&
+          (bStopRow.length == 0 || lt(aStopRow, bStopRow))) {
         i++;
       } else if ((aStopRow.length == 0 && bStopRow.length > 0) ||
           gt(aStopRow, bStopRow)) {
