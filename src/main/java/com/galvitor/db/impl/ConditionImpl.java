@@ -998,7 +998,7 @@ public class ConditionImpl implements QueryCondition {
 
     // Once a root exists, more children can only go into an open group; a single leaf or
     // always-condition root with no group started cannot take siblings.
-    if(root != null && groupsStack == null) {
+    if(root != null && (groupsStack == null || groupsStack.isEmpty())) {
       throw new IllegalArgumentException("A condition can only be added as root or a child of another logical connecter.");
     }
   }
