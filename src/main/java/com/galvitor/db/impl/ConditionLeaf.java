@@ -152,6 +152,8 @@ public class ConditionLeaf extends ConditionNode {
       if (!this.value.equals(other.value)) {
         return false;
       }
+    } else if (other.value != null) {
+      return false;
     }
     return true;
   }
