@@ -143,6 +143,7 @@ public class DBDocumentStream implements QueryResult, OjaiQueryProperties {
    * through ExceptionHandler.
    */
   private Document next() throws IOException {
+    while (true) {
     MapRResult res = null;
     try {
       res = scanner_.nextRow();
@@ -194,14 +195,15 @@ public class DBDocumentStream implements QueryResult, OjaiQueryProperties {
       // Need to convert Document to DOM so that it can be pruned
       // Assuming Document is DBDocumentImpl
       ((DBDocumentImpl)doc).getDOMFromCachedBuffer();
-      // A row with neither projected fields nor an id is skipped by recursing to the next row.
-      // Each skipped row adds a stack frame.
+      // A row with neither projected fields nor an id is skipped by looping to the next row.
+      // Skipped rows do not add stack frames.
       if (doc.size() == 0 && doc.getId() == null) {
         // The document does not have any projected path data
-        return next();
+        continue;
       }
     }
     return doc;
+    }
   }
 
   /**
