@@ -117,6 +117,13 @@ public class HashedIndexMetaTableImpl extends BaseMetaTable {
                         assert (MapRDBIndexImpl.CompareKeys(start, tabStartArr) > 0) || !tabStart.hasRemaining();
                         // tab ends before current hashed range starts, get next tab range
                         nextTab = true;
+                        if (!tabItr.hasNext()) {
+                            // get the next tab batch
+                            nextTabletSet = scanner.nextSet();
+                            if (nextTabletSet != null) {
+                                tabItr = nextTabletSet.iterator();
+                            }
+                        }
                         continue;
                     }
 
