@@ -423,7 +423,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
             if (indexFieldCnt > useIdxFieldsTill) {
                 break;
             }
-            String fp = component.getFieldPath().asPathString();
+            String fp = component.isOnMTime() ? null : component.getFieldPath().asPathString();
 
             if (fieldPath.equals(fp)) {
                 return pos;
