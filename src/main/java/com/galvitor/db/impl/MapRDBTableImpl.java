@@ -435,17 +435,22 @@ public class MapRDBTableImpl extends BaseJsonTable {
       executor.execute(new AsyncBatchElement(batch.get(i), abi, i));
     }
 
-    try {
-      synchronized(abi) {
-        // The loop runs under the same monitor that incrementCompl holds when it calls notify. A
-        // notify therefore cannot fall between the check and the wait. The loop also re-checks
-        // after any wakeup. If every element finished before this point, no wait happens at all.
-        while (abi.numCompl < abi.numObj) {
+    boolean interrupted = false;
+    synchronized(abi) {
+      // The loop runs under the same monitor that incrementCompl holds when it calls notify. A
+      // notify therefore cannot fall between the check and the wait. The loop also re-checks
+      // after any wakeup. If every element finished before this point, no wait happens at all.
+      while (abi.numCompl < abi.numObj) {
+        try {
           abi.wait();
+        } catch (InterruptedException e) {
+          // The interrupt is restored once every element has finished.
+          interrupted = true;
         }
       }
-    } catch (InterruptedException e) {
-      // TODO : handle interrupted exception
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
     // The list is cleared so the calling loop can refill it. Its size check against 8 then fires
     // again for the next group.
