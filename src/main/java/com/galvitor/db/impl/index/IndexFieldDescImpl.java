@@ -6,6 +6,8 @@ import com.galvitor.db.index.IndexFieldDesc;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.utils.JsonUtils;
 
+import java.util.Objects;
+
 import org.ojai.FieldPath;
 import org.ojai.json.JsonOptions;
 
@@ -160,6 +162,11 @@ public class IndexFieldDescImpl implements IndexFieldDesc {
       return false;
     }
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(fieldPathStr, functionName, functional, onMTime, sortOrder);
   }
 
   // No-arg constructor
