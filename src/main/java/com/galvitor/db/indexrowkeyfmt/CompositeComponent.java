@@ -148,8 +148,10 @@ public abstract class CompositeComponent extends IndexRowKeyComponent {
         } else if (fieldValue instanceof OTimestamp) {
             componentArray_.set(idx, (OTimestamp)fieldValue, descendingOrder_);
         } else if (fieldValue instanceof ByteBuffer) {
-            final ByteBuffer bb = (ByteBuffer)fieldValue;
-            componentArray_.set(idx, bb.array(), bb.array().length, descendingOrder_);
+            final ByteBuffer bb = ((ByteBuffer)fieldValue).duplicate();
+            final byte[] bytes = new byte[bb.remaining()];
+            bb.get(bytes);
+            componentArray_.set(idx, bytes, bytes.length, descendingOrder_);
         } else if (fieldValue instanceof Map) {
             componentArray_.set(idx, new OMap((Map)fieldValue), descendingOrder_);
         } else if (fieldValue instanceof List) {
