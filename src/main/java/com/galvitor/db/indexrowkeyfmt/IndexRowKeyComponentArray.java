@@ -45,6 +45,7 @@ public class IndexRowKeyComponentArray {
   }
 
   public void reset() {
+    components_.clear();
     for (int i = 0; i < numComponents_; i++) {
       components_.add(null);
     }
