@@ -447,6 +447,8 @@ public class NumericComponent extends IndexRowKeyComponent {
     int ui;
     if (isInfinity_) {
       ui = FLOAT_POS_INFINITY;
+    } else if (isNaN_) {
+      ui = Float.floatToRawIntBits(Float.NaN);
     } else {
       // Re-biases the exponent and keeps the top 23 mantissa bits. For example, exponent 2 gives
       // 129 with fraction 0x400000, which is 6.0f.
@@ -464,6 +466,8 @@ public class NumericComponent extends IndexRowKeyComponent {
     long ui;
     if (isInfinity_) {
       ui = DOUBLE_POS_INFINITY;
+    } else if (isNaN_) {
+      ui = Double.doubleToRawLongBits(Double.NaN);
     } else {
       // The exponent is cast to long before the shift by 52, so the shift does not overflow int.
       ui = (((long)exponent_+DOUBLE_EXPONENT_BIAS) << DOUBLE_MANTISSA_SIZE) | (mantissa_ >>> (64-DOUBLE_MANTISSA_SIZE));
