@@ -97,8 +97,23 @@ public class DBList extends KeyValueWithTS implements List<Object> {
   @Override public Object remove(int index) { return object(list.remove(index)); }
   @Override public int indexOf(Object o) { return view().indexOf(o); }
   @Override public int lastIndexOf(Object o) { return view().lastIndexOf(o); }
-  @Override public ListIterator<Object> listIterator() { return view().listIterator(); }
-  @Override public ListIterator<Object> listIterator(int index) { return view().listIterator(index); }
+  @Override public ListIterator<Object> listIterator() { return iterate(0); }
+  @Override public ListIterator<Object> listIterator(int index) { return iterate(index); }
+
+  private ListIterator<Object> iterate(int index) {
+    final ListIterator<KeyValue> it = list.listIterator(index);
+    return new ListIterator<Object>() {
+      @Override public boolean hasNext() { return it.hasNext(); }
+      @Override public Object next() { return object(it.next()); }
+      @Override public boolean hasPrevious() { return it.hasPrevious(); }
+      @Override public Object previous() { return object(it.previous()); }
+      @Override public int nextIndex() { return it.nextIndex(); }
+      @Override public int previousIndex() { return it.previousIndex(); }
+      @Override public void remove() { it.remove(); }
+      @Override public void set(Object e) { it.set(element(e)); }
+      @Override public void add(Object e) { it.add(element(e)); }
+    };
+  }
   @Override public List<Object> subList(int fromIndex, int toIndex) { return view().subList(fromIndex, toIndex); }
   @Override public boolean equals(Object o) { return o == this || (o instanceof List && view().equals(o)); }
   @Override public int hashCode() { return view().hashCode(); }

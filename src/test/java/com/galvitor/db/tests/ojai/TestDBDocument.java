@@ -118,6 +118,13 @@ public class TestDBDocument extends BaseTest {
     assertEquals("{\"a\":1,\"l\":[\"x\",2]}", fromMap.toString());
   }
 
+  @Test
+  public void testListSortsInPlace() {
+    Document doc = MapRDB.newDocument().set("a", Arrays.asList(3, 1, 2));
+    doc.getList("a").sort(null);
+    assertEquals("{\"a\":[1,2,3]}", doc.toString());
+  }
+
   /**
    * _id is not part of the encoded fields; a document decoded with its buffers cached gets _id
    * from the row key, builds its fields in insertion order on first use and drops the buffers on
