@@ -31,7 +31,8 @@ class KeyValuePair implements Map.Entry<String, KeyValue> {
   }
 
   public KeyValue setValue(KeyValue kv) {
+    KeyValue old = this.kv;
     this.kv = kv;
-    return kv;
+    return old;
   }
 }
