@@ -252,7 +252,8 @@ public class KeyValueWithTS extends KeyValue {
         // Only the low eight bits of the length count, so a key of length 300 contributes the same
         // length byte as one of length 44.
         checksum.update(sk.length());
-        checksum.update(sk.getBytes(), 0, sk.length());
+        byte[] skBytes = sk.getBytes();
+        checksum.update(skBytes, 0, skBytes.length);
         updateChecksumKeyValue(checksum, child, includeTime, delTime);
       }
       checksum.update(6);		// endMap
@@ -320,7 +321,8 @@ public class KeyValueWithTS extends KeyValue {
       case STRING: {
         String str = kv.getString();
         checksum.update(str.length());
-        checksum.update(str.getBytes(), 0, str.length());
+        byte[] strBytes = str.getBytes();
+        checksum.update(strBytes, 0, strBytes.length);
         return;
       }
 
@@ -337,10 +339,16 @@ public class KeyValueWithTS extends KeyValue {
 
       case BINARY: {
         ByteBuffer bf = ((ByteBuffer)kv.objValue).duplicate();
-        checksum.update(bf.limit());
-        checksum.update(bf.array(), 0, bf.limit());
+        byte[] bfBytes = new byte[bf.remaining()];
+        bf.get(bfBytes);
+        checksum.update(bfBytes.length);
+        checksum.update(bfBytes, 0, bfBytes.length);
         return;
       }
+
+      case MAP:
+      case ARRAY:
+        return;
 
       default:
         assert(false);
