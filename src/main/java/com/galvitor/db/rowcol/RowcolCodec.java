@@ -231,7 +231,7 @@ public class RowcolCodec {
                                       boolean decodeTimestamp,
                                       boolean preserveDeleteFlags,
                                       String []paths, Map<String, FieldPath> fieldPathMap) {
-    return decode(map, jsonPathMap, idToCFNameMap, rowKey, excludeId, cacheEncoded, decodeTimestamp, preserveDeleteFlags, false, paths, fieldPathMap);
+    return decode(map, jsonPathMap, idToCFNameMap, rowKey, excludeId, cacheEncoded, false, decodeTimestamp, preserveDeleteFlags, paths, fieldPathMap);
   }
   /**
    * @param map The buffer from which JSON is to be decoded along with the info about its encoding
