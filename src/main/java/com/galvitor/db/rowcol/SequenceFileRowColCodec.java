@@ -125,7 +125,8 @@ public class SequenceFileRowColCodec {
     Map<FieldPath, Integer> jsonPathMap = new HashMap<FieldPath, Integer>();
     Map<Integer, String> cfIdToName = new HashMap<Integer, String>();
 
-    int headerSize = buffer.getInt();
+    int headerSize = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).getInt();
+    buffer.position(buffer.position() + 4);
     // Rejects a negative or oversized length before allocating the header array.
     if (headerSize < 0 || headerSize > buffer.remaining()) {
       throw new IOException("Invalid header size " + headerSize);

@@ -89,6 +89,11 @@ public class TestRowcolFamilies extends BaseTest {
     assertEquals("x", back.getString("c"));
     assertEquals("abcd", back.getString("k.x2"));
     assertEquals(5, back.getInt("n.y"));
+    // The same bytes read back from a file come in a buffer of default byte order.
+    ByteBuffer encoded = SequenceFileRowColCodec.encode(doc);
+    byte[] bytes = new byte[encoded.remaining()];
+    encoded.get(bytes);
+    assertEquals("x", SequenceFileRowColCodec.decode(ByteBuffer.wrap(bytes)).getString("c"));
   }
 
   @Test
