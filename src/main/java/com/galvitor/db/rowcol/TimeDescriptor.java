@@ -420,7 +420,7 @@ public class TimeDescriptor {
       case 3:
         diff = buffer.getInt();
         if (decodeTS) {
-          time.setTime(ctx.getBaseTime().time() + (diff & 0xFFFFFFFF));
+          time.setTime(ctx.getBaseTime().time() + (diff & 0xFFFFFFFFL));
           assert (time.time() > ctx.getBaseTime().time());
         }
         break;
@@ -443,7 +443,7 @@ public class TimeDescriptor {
       case 5:
         diff = buffer.getInt();
         if (decodeTS) {
-          time.setTime(ctx.getBaseTime().time() - (diff & 0xFFFFFFFF));
+          time.setTime(ctx.getBaseTime().time() - (diff & 0xFFFFFFFFL));
           // A backward delta is expected to land strictly before the base time.
           assert (time.time() < ctx.getBaseTime().time());
         }
