@@ -100,8 +100,8 @@ class DocumentReaderStack implements DocumentReader {
         .build();
 
   /**
-   * Looked up by the value's exact class, then by its direct superclass only; interfaces the class
-   * implements are not searched.
+   * Looked up by the value's exact class, then by its direct superclass; other List and Map values
+   * are then matched by interface in enqueue.
    */
   private static final Map<Class<?>, EventType> classToEventType = new ImmutableMap.Builder<Class<?>, EventType>()
         .put(List.class, EventType.START_ARRAY)
@@ -150,6 +150,11 @@ class DocumentReaderStack implements DocumentReader {
       if (eventType == null) {
         final Class<?> superClazz = clazz.getSuperclass();
         eventType = classToEventType.get(superClazz);
+      }
+      if (eventType == null && value instanceof List) {
+        eventType = EventType.START_ARRAY;
+      } else if (eventType == null && value instanceof Map) {
+        eventType = EventType.START_MAP;
       }
       if (eventType == null) {
         throw new IllegalStateException("no EventType found for class " + clazz.getName());
