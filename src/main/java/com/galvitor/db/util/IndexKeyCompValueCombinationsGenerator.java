@@ -84,6 +84,11 @@ public final class IndexKeyCompValueCombinationsGenerator {
 					if(!initValueCombination()) {
 						return false;
 					}
+					if(nextValueCombination_[arrayIndex_] instanceof IndexKeyComponentValueExtractor.MissingValue) {
+						l_ = new ArrayList<Object>();
+						i_ = 0;
+						return true;
+					}
 					l_ = (List<Object>)nextValueCombination_[arrayIndex_];
 					i_ = 0;
 				}
