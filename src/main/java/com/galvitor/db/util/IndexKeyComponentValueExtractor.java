@@ -1027,9 +1027,9 @@ public final class IndexKeyComponentValueExtractor {
     else {
       // we have an implementation of the Document interface we didn't create
       // convert it to the one of this implementation
-      String docString = doc.asJsonString(JsonOptions.WITHOUT_TAGS);
+      String docString = doc.asJsonString(JsonOptions.WITH_TAGS);
       // getUniqueValues is used on this implementation, so other Document types are converted
-      // through their JSON text without tags.
+      // through their JSON text with type tags, keeping value types.
       priDoc = (DBDocumentImpl)MapRDBImpl.newDocument(docString);
     }
 
