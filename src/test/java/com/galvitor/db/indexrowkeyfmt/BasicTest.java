@@ -1640,8 +1640,8 @@ public class BasicTest extends BaseTest {
     enc.setPrimaryKey(rowKey);
     enc.setComponent(0, value);
     byte[] encodedKey = new byte[enc.getEstimatedEncodingSize()];
-    enc.getRowKey(encodedKey);
-    return encodedKey;
+    int encodedKeySize = enc.getRowKey(encodedKey);
+    return Arrays.copyOfRange(encodedKey, 0, encodedKeySize);
   }
 
   private void testRowKeyRangeForPrefixMatch(int version) {
@@ -1686,7 +1686,7 @@ public class BasicTest extends BaseTest {
         byte[] encodedNonMatching = getRK(enc, nonmatching[i]);
         // A nonmatching key must sort below the start row or at or after the stop row.
         assertTrue(memcmp(startRow, encodedNonMatching) > 0
-            || memcmp(stopRow, encodedNonMatching) <= 0);
+            || (stopRow.length != 0 && memcmp(stopRow, encodedNonMatching) <= 0));
       }
     }
   }
