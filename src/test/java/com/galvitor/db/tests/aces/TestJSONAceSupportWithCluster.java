@@ -413,6 +413,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
                         Assert.fail();
                 }
             }
+            ds.close();
         } catch (Exception e) {
             throw e;
         }
@@ -422,6 +423,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
 
         // The table is dropped only when every assertion passed. createOrReplaceTable at the top
         // replaces any table left by an earlier failed run.
+        mcfTable.close();
         MapRDB.deleteTable(mcfTableName);
     }
 
@@ -483,6 +485,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         testSetAmbiguousColAce(mcfTablePath, "cf1", "array1[][].map1[].array2.map2", DBAccessType.ColumnReadData, "u:" + user);
 
         // Reached only when every call above returned.
+        mcfTable.close();
         MapRDB.deleteTable(mcfTableName);
     }
 
@@ -814,6 +817,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             // getValue catches a leaked street of any type, not only a string.
             Assert.assertNull(readRecord.getValue("person.address.home.street"));
         }
+        rs.close();
     }
 
     @Test
@@ -866,6 +870,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             Assert.assertNull(readRecord.getString ("person.phone.home"));
             Assert.assertNull(readRecord.getString ("person.ssn"));
         }
+        rs.close();
 
         QueryCondition cond = MapRDBImpl.newCondition()
                 .and()
@@ -882,6 +887,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             Document readRecord = itrs.next();
             Assert.assertEquals(readRecord.getInt("person.address.office.zip"), 95134);
         }
+        rs.close();
 
         cond = MapRDBImpl.newCondition()
                 .and()
@@ -894,6 +900,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         itrs = rs.iterator();
         // No stored row has zip 95131, so the stream is empty.
         Assert.assertFalse(itrs.hasNext());
+        rs.close();
     }
 
     @Test
@@ -1849,6 +1856,9 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             _logger.error("Read x.y.w failed with exception: " +e.getMessage() ,e);
             throw e;
         }
+
+        mcfTable.close();
+        DBTests.deleteTables(mcfTableName);
     }
 
     @Test
@@ -1860,6 +1870,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         {
             // Replaces the setup table under the same TABLE_NAME, this time without the
             // BUFFERWRITE and EXCLUDEID options.
+            table.close();
             table = DBTests.createOrReplaceTable(TABLE_NAME);
         }
         catch(Exception e)
@@ -1877,18 +1888,18 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         table.flush();
 
         // exists on a read-denied field matches nothing, with or without a projection.
-        Assert.assertFalse(table.find(MapRDBImpl.newCondition().exists("a.b").build(), new String[]{"a.a"}).iterator().hasNext()); // colperm
-        Assert.assertFalse(table.find(MapRDBImpl.newCondition().exists("a.b").build()).iterator().hasNext()); // colperm
+        Assert.assertFalse(hasAnyRow(table.find(MapRDBImpl.newCondition().exists("a.b").build(), new String[]{"a.a"}))); // colperm
+        Assert.assertFalse(hasAnyRow(table.find(MapRDBImpl.newCondition().exists("a.b").build()))); // colperm
 
         //Does not matter because column doesnt exists. Return if query cond is notExists
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b").build(), new String[]{"a.a"}).iterator().hasNext());
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b").build(), new String[]{"a.a"})));
         // The read-denied a.b is treated as absent, so notExists matches r1.
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b").build()).iterator().hasNext());
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b").build())));
 
         //Should return row if a.b is not present. No colpermcheck for a.b.c
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build(), new String[]{"a.a"}).iterator().hasNext());
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build(), new String[]{"a.a"})));
         // a.b holds a string, so a.b.c never exists, and no permission on a.b.c is consulted.
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build()).iterator().hasNext());
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build())));
 
         // recreate same table with column family map
         HashMap<String, String> cfMap = new HashMap<String, String>();
@@ -1897,6 +1908,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         {
             // The table is replaced again under the same name. a.b now lives in CF cf-a and is
             // hidden by a CF-level read deny rather than a field ACE.
+            table.close();
             table = DBTests.createOrReplaceTable(TABLE_NAME, cfMap);
         }
         catch(Exception e)
@@ -1912,16 +1924,16 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         table.flush();
 
         // The CF-level deny must give the same answers as the field-level deny above.
-        Assert.assertFalse(table.find(MapRDBImpl.newCondition().exists("a.b").build(), new String[]{"a.a"}).iterator().hasNext()); // colperm
-        Assert.assertFalse(table.find(MapRDBImpl.newCondition().exists("a.b").build()).iterator().hasNext()); // colperm
+        Assert.assertFalse(hasAnyRow(table.find(MapRDBImpl.newCondition().exists("a.b").build(), new String[]{"a.a"}))); // colperm
+        Assert.assertFalse(hasAnyRow(table.find(MapRDBImpl.newCondition().exists("a.b").build()))); // colperm
 
         //Does not matter because column doesnt exists. Return if query cond is notExists
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b").build(), new String[]{"a.a"}).iterator().hasNext());
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b").build()).iterator().hasNext());
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b").build(), new String[]{"a.a"})));
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b").build())));
 
         //Should return row if a.b is not present. No colpermcheck for a.b.c
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build(), new String[]{"a.a"}).iterator().hasNext());
-        Assert.assertTrue(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build()).iterator().hasNext());
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build(), new String[]{"a.a"})));
+        Assert.assertTrue(hasAnyRow(table.find(MapRDBImpl.newCondition().notExists("a.b.c").build())));
     }
 
     @Test
@@ -1944,6 +1956,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
 
         try
         {
+            table.close();
             table = DBTests.createOrReplaceTable(TABLE_NAME, cfMap);
         }
         catch(Exception e)
@@ -2003,6 +2016,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         assert(itrs.hasNext());
         readRecord = itrs.next();
         Assert.assertEquals(123456, readRecord.getInt("id"));
+        ds.close();
 
         _logger.info("CASE 1: NO VALID FAMILY");
         //INLINE TO ALLOCATED
@@ -2062,6 +2076,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             Assert.assertEquals(95134, readRecord.getInt("person.address.office.zip"));
             hasNext = itrs.hasNext();
         }
+        ds.close();
         _logger.info("SUCCESS\n");
 
         _logger.info("CASE 4: ALLOCATED(> 4) TO INLINE(4)");
@@ -2094,6 +2109,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             Assert.assertEquals("male", readRecord.getString( "person.gender"));
             hasNext = itrs.hasNext();
         }
+        ds.close();
         _logger.info("SUCCESS\n");
 
         _logger.info("CASE 5: ALLOCATED TO ALLOCATED");
@@ -2127,6 +2143,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
             Assert.assertEquals("male", readRecord.getString("person.gender"));
             hasNext = itrs.hasNext();
         }
+        ds.close();
         _logger.info("SUCCESS\n");
     }
 
@@ -2152,6 +2169,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
 
         _logger.info("Table Column Families: cf1-cf" + cfNum);
         try {
+            table.close();
             table = DBTests.createOrReplaceTable(TABLE_NAME, cfMap);
         } catch (Exception e) {
             _logger.error("Failed to create table " + tablePath);
@@ -2245,6 +2263,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
 
             hasNext = itrs.hasNext();
         }
+        ds.close();
 
     }
 
@@ -2314,6 +2333,7 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
 
         try
         {
+            table.close();
             table = DBTests.createOrReplaceTable(TABLE_NAME);
         }
         catch(Exception e)
@@ -2461,6 +2481,15 @@ public class TestJSONAceSupportWithCluster extends BaseTest {
         if (tableHandle != null) {
             tableHandle.close();
             DBTests.deleteTables(tableName);
+        }
+    }
+
+    private static boolean hasAnyRow(DocumentStream ds)
+    {
+        try {
+            return ds.iterator().hasNext();
+        } finally {
+            ds.close();
         }
     }
 
