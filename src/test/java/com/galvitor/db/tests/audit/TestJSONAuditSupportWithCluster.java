@@ -221,6 +221,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // 2 (cf1) + 3 (cf2) + 1 (cf3) + 1 (default) = 7 records.
         assert (cnt == 7);
+        mcfTable.close();
     }
 
     /**
@@ -333,6 +334,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // One denied record for cf1:d plus one for the default family.
         assert (cnt == 2);
+        mcfTable.close();
     }
 
     /**
@@ -405,6 +407,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // Exactly one record, no matter how many families the row spans.
         Assert.assertEquals(1, auditList.size());
+        mcfTable.close();
     }
 
     /**
@@ -495,6 +498,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // One record each for cf1, cf2 and cf3.
         assert (cnt == 3);
+        mcfTable.close();
     }
 
     /**
@@ -583,6 +587,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
             Assert.assertEquals("status != 0", status, 0, 0);
         }
         Assert.assertEquals(1, auditList.size());
+        mcfTable.close();
     }
 
     /**
@@ -686,6 +691,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // One record per projected family: cf1, cf2 and cf3.
         Assert.assertEquals(3, auditList.size());
+        mcfTable.close();
     }
 
     /**
@@ -761,6 +767,8 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // Exactly one record for the whole scan.
         Assert.assertEquals(1, auditList.size());
+        ds.close();
+        mcfTable.close();
     }
 
     /**
@@ -847,6 +855,8 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
             Assert.assertEquals("status != 0", status, 0, 0);
         }
         Assert.assertEquals(1, auditList.size());
+        ds.close();
+        mcfTable.close();
     }
 
     /**
@@ -961,6 +971,8 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // One record per projected family.
         Assert.assertEquals(4, auditList.size());
+        ds.close();
+        mcfTable.close();
     }
 
     /**
@@ -1062,6 +1074,8 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
             // One record each for cf1, cf2 and cf3.
             assert (cnt == 3);
         }
+        ds.close();
+        mcfTable.close();
     }
 
     /**
@@ -1159,6 +1173,7 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         }
         // cf1 c and d plus cf2 a and w give four records.
         assert (cnt == 4);
+        mcfTable.close();
     }
 
     /**
@@ -1354,5 +1369,6 @@ public class TestJSONAuditSupportWithCluster extends BaseTest {
         //GET for Column Family default and invalid document get in CF2
         //are expected.
         assert (cnt == 2);
+        mcfTable.close();
     }
 }
