@@ -2323,7 +2323,7 @@ public class TestCondition extends BaseTest {
 
 	calculatedRanges = ((MapRDBIndexImpl)index).getRowkeyRanges(qc);
 	assertEquals(1, calculatedRanges.size());
-	calculatedRanges.equals(FULL_TABLE_RANGE);
+	checkRangeCalculationResults(FULL_TABLE_RANGE, calculatedRanges);
 
 	// c3
 	qc = (ConditionImpl)newCondition()
