@@ -201,17 +201,18 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .close()
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      // Ages are read as double so that any stored numeric type can be compared with 23.
-      double age = Values.asDouble(document.getValue("age"));
-      assertTrue(age <= 23.0);
-      _logger.info("Returned document: id='" + IdCodec.asString(document.getId()) + "', age=" + age);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        // Ages are read as double so that any stored numeric type can be compared with 23.
+        double age = Values.asDouble(document.getValue("age"));
+        assertTrue(age <= 23.0);
+        _logger.info("Returned document: id='" + IdCodec.asString(document.getId()) + "', age=" + age);
+      }
+      assertEquals(2, documentCount);
     }
-    assertEquals(2, documentCount);
   }
 
   @Test
@@ -221,16 +222,17 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .is("image", QueryCondition.Op.EQUAL, ByteBuffer.allocate(0))
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      String firstName = document.getString("name.first");
-      assertEquals("Aditya",firstName);  //This is only one who has empty byte buffer.
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        String firstName = document.getString("name.first");
+        assertEquals("Aditya",firstName);  //This is only one who has empty byte buffer.
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(1, documentCount);
     }
-    assertEquals(1, documentCount);
   }
 
   @Test
@@ -240,16 +242,17 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .matches(DocumentConstants.ID_FIELD, regex)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      String id = IdCodec.asString(document.getId());
-      assertTrue(id.matches(regex));
-      _logger.info("Returned document: id='" + id + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        String id = IdCodec.asString(document.getId());
+        assertTrue(id.matches(regex));
+        _logger.info("Returned document: id='" + id + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+      }
+      assertEquals(5, documentCount);
     }
-    assertEquals(5, documentCount);
   }
 
   @Test
@@ -260,15 +263,16 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .like(DocumentConstants.ID_FIELD, like)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      String id = IdCodec.asString(document.getId());
-      _logger.info("Returned document: id='" + id + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        String id = IdCodec.asString(document.getId());
+        _logger.info("Returned document: id='" + id + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+      }
+      assertEquals(5, documentCount);
     }
-    assertEquals(5, documentCount);
   }
 
   @Test
@@ -277,15 +281,16 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .in("age", ImmutableList.<Object>of(1001.82, 17.5f, 23, 25.56, 95))
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: id='" + IdCodec.asString(document.getId())
-          + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: id='" + IdCodec.asString(document.getId())
+            + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+      }
+      assertEquals(3, documentCount);
     }
-    assertEquals(3, documentCount);
   }
 
   @Test
@@ -294,15 +299,16 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .notIn("age", ImmutableList.<Object>of(23, 71L, 91, 54.7))
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: id='" + IdCodec.asString(document.getId())
-          + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: id='" + IdCodec.asString(document.getId())
+            + "', name='" + document.getMap("name") + "', age=" + document.getValue("age"));
+      }
+      assertEquals(5, documentCount);
     }
-    assertEquals(5, documentCount);
   }
 
   @Test
@@ -311,14 +317,15 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .sizeOf("address.phones", QueryCondition.Op.GREATER, 2)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(1, documentCount);
     }
-    assertEquals(1, documentCount);
   }
 
   @Test
@@ -328,14 +335,15 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
             QueryCondition.Op.GREATER_OR_EQUAL, 4)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(4, documentCount);
     }
-    assertEquals(4, documentCount);
   }
 
   @Test
@@ -344,14 +352,15 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .sizeOf("name.second", QueryCondition.Op.GREATER_OR_EQUAL, 8)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(3, documentCount);
     }
-    assertEquals(3, documentCount);
   }
 
   @Test
@@ -360,15 +369,16 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .sizeOf("image", QueryCondition.Op.LESS_OR_EQUAL, 9)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      //Two documents have an image size of at most 9.
+      assertEquals(2, documentCount);
     }
-    //Two documents have an image size of at most 9.
-    assertEquals(2, documentCount);
   }
 
   @Test
@@ -377,14 +387,15 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .sizeOf(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, 19)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(2, documentCount);
     }
-    assertEquals(2, documentCount);
   }
 
   @Test
@@ -399,14 +410,15 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .close()
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(1, documentCount);
     }
-    assertEquals(1, documentCount);
   }
   @Test
   public void testScanWithTypeOfConditionWithId() throws Exception {
@@ -414,14 +426,15 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
         .typeOf(DocumentConstants.ID_FIELD, Value.Type.BINARY)
         .build();
     _logger.info("Exeuting scan() with " + cond.toString());
-    DocumentStream stream = table.find(cond);
-    assertNotNull(stream);
-    int documentCount = 0;
-    for (Document document : stream) {
-      documentCount++;
-      _logger.info("Returned document: " + document);
+    try (DocumentStream stream = table.find(cond)) {
+      assertNotNull(stream);
+      int documentCount = 0;
+      for (Document document : stream) {
+        documentCount++;
+        _logger.info("Returned document: " + document);
+      }
+      assertEquals(1, documentCount);
     }
-    assertEquals(1, documentCount);
   }
 
   @Test
@@ -445,25 +458,29 @@ public class TestConditionWithCluster extends BaseTest implements Datasets {
           .is(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, "e")
           .build();
 
-      Iterator<Document> it1 = t.find(c1).iterator();
+      try (DocumentStream s1 = t.find(c1)) {
+        Iterator<Document> it1 = s1.iterator();
 
-      // This is the same predicate wrapped in an and() with a single child. It must return the
-      // same documents in the same order as c1.
-      QueryCondition c2 = MapRDBImpl
-          .newCondition()
-          .and()
-          .is(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, "e")
-          .close()
-          .build();
-      Iterator<Document> it2 = t.find(c2).iterator();
+        // This is the same predicate wrapped in an and() with a single child. It must return the
+        // same documents in the same order as c1.
+        QueryCondition c2 = MapRDBImpl
+            .newCondition()
+            .and()
+            .is(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, "e")
+            .close()
+            .build();
+        try (DocumentStream s2 = t.find(c2)) {
+          Iterator<Document> it2 = s2.iterator();
 
-      while(it1.hasNext() && it2.hasNext()) {
-        Document d1 = it1.next();
-        Document d2 = it2.next();
-        assertTrue(Documents.equals(d1, d2));
+          while(it1.hasNext() && it2.hasNext()) {
+            Document d1 = it1.next();
+            Document d2 = it2.next();
+            assertTrue(Documents.equals(d1, d2));
+          }
+          // Both iterators must be exhausted together, so the two result counts are equal too.
+          assertTrue(!it1.hasNext() && !it2.hasNext());
+        }
       }
-      // Both iterators must be exhausted together, so the two result counts are equal too.
-      assertTrue(!it1.hasNext() && !it2.hasNext());
 
     } finally {
       DBTests.deleteTables(tableName);
