@@ -107,22 +107,23 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         QueryCondition cond =
             MapRDBImpl.newCondition().is("dateOfService", QueryCondition.Op.GREATER_OR_EQUAL, ODate.parse("2015-01-01")).build();
 
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        assertNotNull(docs);
-        int count = 0;
-        for (final Document doc : docs) {
-            count++;
-            // Only k4 is on or after 2015-01-01, and its date is 2015-12-12, which test9 and
-            // test10 also use.
-            assertEquals(2015, doc.getDate("dateOfService").getYear());
-            assertEquals(12, doc.getDate("dateOfService").getMonth());
-            assertEquals(12, doc.getDate("dateOfService").getDayOfMonth());
-            assertEquals("k4", doc.getId().getString());
-            _logger.info("Returned document : " + doc);
+            assertNotNull(docs);
+            int count = 0;
+            for (final Document doc : docs) {
+                count++;
+                // Only k4 is on or after 2015-01-01, and its date is 2015-12-12, which test9 and
+                // test10 also use.
+                assertEquals(2015, doc.getDate("dateOfService").getYear());
+                assertEquals(12, doc.getDate("dateOfService").getMonth());
+                assertEquals(12, doc.getDate("dateOfService").getDayOfMonth());
+                assertEquals("k4", doc.getId().getString());
+                _logger.info("Returned document : " + doc);
 
+            }
+            assertEquals(1, count);
         }
-        assertEquals(1, count);
     }
 
     // Query : SELECT business_name, dbname FROM `testtables/testtable` WHERE timeofService  < TIME '10:40:00'
@@ -131,18 +132,19 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
 
         QueryCondition cond =
             MapRDBImpl.newCondition().is("timeofService", QueryCondition.Op.LESS, OTime.parse("10:40:00")).build();
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        // Only k0 and k1 have a timeofService earlier than 10:40.
-        final String[] keys = {"k0", "k1"};
-        int count = 0;
-        for (final Document doc : docs) {
-            assertEquals(keys[count], doc.getId().getString());
-            count++;
-            _logger.info("Returned document : " + doc);
+            // Only k0 and k1 have a timeofService earlier than 10:40.
+            final String[] keys = {"k0", "k1"};
+            int count = 0;
+            for (final Document doc : docs) {
+                assertEquals(keys[count], doc.getId().getString());
+                count++;
+                _logger.info("Returned document : " + doc);
+            }
+
+            assertEquals(keys.length, count);
         }
-
-        assertEquals(keys.length, count);
     }
 
     // Query : SELECT business_name, dbname FROM `testtables/testtable` WHERE ts  >= TIMESTAMP '2008-05-05 07:32:55.0'
@@ -152,19 +154,20 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         QueryCondition cond =
             MapRDBImpl.newCondition().is("ts", QueryCondition.Op.GREATER_OR_EQUAL,
                 OTimestamp.parse("2008-05-05T07:32:55Z")).build();
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        // Only k0..k2 store ts as an OTimestamp. k3 (ODate) and k4 (OTime) are not expected to
-        // match a timestamp bound, and of k0..k2 only k2 is at or after the bound.
-        final String[] keys = {"k2"};
-        int count = 0;
-        for (final Document doc : docs) {
-            assertEquals(keys[count], doc.getId().getString());
-            count++;
-            _logger.info("Returned document : " + doc);
+            // Only k0..k2 store ts as an OTimestamp. k3 (ODate) and k4 (OTime) are not expected to
+            // match a timestamp bound, and of k0..k2 only k2 is at or after the bound.
+            final String[] keys = {"k2"};
+            int count = 0;
+            for (final Document doc : docs) {
+                assertEquals(keys[count], doc.getId().getString());
+                count++;
+                _logger.info("Returned document : " + doc);
+            }
+
+            assertEquals(keys.length, count);
         }
-
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -177,18 +180,19 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
                 .is("ts", QueryCondition.Op.LESS_OR_EQUAL, OTimestamp.parse("2012-01-01T00:00:00Z"))
                 .close()
                 .build();
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        // Within k0..k2, both bounds are inclusive, and k1 and k2 fall inside them.
-        final String[] keys = {"k1", "k2"};
-        int count = 0;
-        for (final Document doc : docs) {
-            assertEquals(keys[count], doc.getId().getString());
-            count++;
-            _logger.info("Returned document : " + doc);
+            // Within k0..k2, both bounds are inclusive, and k1 and k2 fall inside them.
+            final String[] keys = {"k1", "k2"};
+            int count = 0;
+            for (final Document doc : docs) {
+                assertEquals(keys[count], doc.getId().getString());
+                count++;
+                _logger.info("Returned document : " + doc);
+            }
+
+            assertEquals(keys.length, count);
         }
-
-        assertEquals(keys.length, count);
 
     }
 
@@ -201,19 +205,20 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
                 .is("ts", QueryCondition.Op.GREATER_OR_EQUAL, OTime.parse("11:30:00"))
                 .build();
 
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        // Only k4 stores ts as an OTime, so it is the only document a TIME bound is expected to
-        // match.
-        final String[] keys = {"k4"};
-        int count = 0;
-        for (final Document doc : docs) {
-            assertEquals(keys[count], doc.getId().getString());
-            count++;
-            _logger.info("Returned document : " + doc);
+            // Only k4 stores ts as an OTime, so it is the only document a TIME bound is expected to
+            // match.
+            final String[] keys = {"k4"};
+            int count = 0;
+            for (final Document doc : docs) {
+                assertEquals(keys[count], doc.getId().getString());
+                count++;
+                _logger.info("Returned document : " + doc);
+            }
+
+            assertEquals(keys.length, count);
         }
-
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -227,17 +232,18 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
                 .close()
                 .build();
 
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        final String[] keys = {"k0"};
-        int count = 0;
-        for (final Document doc : docs) {
-            assertEquals(keys[count], doc.getId().getString());
-            count++;
-            _logger.info("Returned document : " + doc);
+            final String[] keys = {"k0"};
+            int count = 0;
+            for (final Document doc : docs) {
+                assertEquals(keys[count], doc.getId().getString());
+                count++;
+                _logger.info("Returned document : " + doc);
+            }
+
+            assertEquals(keys.length, count);
         }
-
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -252,19 +258,20 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
                 .close()
                 .build();
 
-        DocumentStream docs = table.find(cond);
+        try (DocumentStream docs = table.find(cond)) {
 
-        // Each branch matches a different document: k0 by its dateOfService of 2012-10-12, and k4
-        // by its OTime ts of 11:45.
-        final String[] keys = {"k0", "k4"};
-        int count = 0;
-        for (final Document doc : docs) {
-            assertEquals(keys[count], doc.getId().getString());
-            count++;
-            _logger.info("Returned document : " + doc);
+            // Each branch matches a different document: k0 by its dateOfService of 2012-10-12, and k4
+            // by its OTime ts of 11:45.
+            final String[] keys = {"k0", "k4"};
+            int count = 0;
+            for (final Document doc : docs) {
+                assertEquals(keys[count], doc.getId().getString());
+                count++;
+                _logger.info("Returned document : " + doc);
+            }
+
+            assertEquals(keys.length, count);
         }
-
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -274,16 +281,17 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         // The result of build() is not kept. find receives cond itself, so this test relies on
         // is() and build() updating cond in place.
         cond.is("datewithtz", QueryCondition.Op.GREATER_OR_EQUAL, ODate.parse("2016-01-01")).build();
-        DocumentStream s = table.find(cond);
+        try (DocumentStream s = table.find(cond)) {
 
-        // k2 and k4 fall before 2016-01-01 on datewithtz.
-        final String[] keys = {"k0", "k1", "k3"};
-        int count = 0;
-        for (final Document d : s) {
-            assertEquals(keys[count], d.getId().getString());
-            count++;
+            // k2 and k4 fall before 2016-01-01 on datewithtz.
+            final String[] keys = {"k0", "k1", "k3"};
+            int count = 0;
+            for (final Document d : s) {
+                assertEquals(keys[count], d.getId().getString());
+                count++;
+            }
+            assertEquals(keys.length, count);
         }
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -294,15 +302,16 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         // Only k3 and k4 store datetimeWithTZ as an ODate, and of those only k4 is expected on or
         // after 2016-07-01.
         cond.is("datetimeWithTZ", QueryCondition.Op.GREATER_OR_EQUAL, ODate.parse("2016-07-01")).build();
-        DocumentStream s = table.find(cond);
+        try (DocumentStream s = table.find(cond)) {
 
-        final String[] keys = {"k4"};
-        int count = 0;
-        for (final Document d : s) {
-            assertEquals(keys[count], d.getId().getString());
-            count++;
+            final String[] keys = {"k4"};
+            int count = 0;
+            for (final Document d : s) {
+                assertEquals(keys[count], d.getId().getString());
+                count++;
+            }
+            assertEquals(keys.length, count);
         }
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -314,17 +323,18 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         tsList.add(ODate.parse("2015-12-12"));
         ConditionImpl cond = MapRDBImpl.newCondition();
         cond.in("dateOfService", tsList).build();
-        DocumentStream s = table.find(cond);
+        try (DocumentStream s = table.find(cond)) {
 
-        // k2 has 2014-02-10 and k4 has 2015-12-12. Results still come in id order, not in list
-        // order.
-        final String[] keys = {"k2", "k4"};
-        int count = 0;
-        for (final Document d : s) {
-            assertEquals(keys[count], d.getId().getString());
-            count++;
+            // k2 has 2014-02-10 and k4 has 2015-12-12. Results still come in id order, not in list
+            // order.
+            final String[] keys = {"k2", "k4"};
+            int count = 0;
+            for (final Document d : s) {
+                assertEquals(keys[count], d.getId().getString());
+                count++;
+            }
+            assertEquals(keys.length, count);
         }
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -336,16 +346,17 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         tsList.add(ODate.parse("2015-12-12"));
         ConditionImpl cond = MapRDBImpl.newCondition();
         cond.notIn("dateOfService", tsList).build();
-        DocumentStream s = table.find(cond);
+        try (DocumentStream s = table.find(cond)) {
 
-        // k4 is excluded by 2015-12-12, and k3 is also expected to be excluded by this list.
-        final String[] keys = {"k0", "k1", "k2"};
-        int count = 0;
-        for (final Document d : s) {
-            assertEquals(keys[count], d.getId().getString());
-            count++;
+            // k4 is excluded by 2015-12-12, and k3 is also expected to be excluded by this list.
+            final String[] keys = {"k0", "k1", "k2"};
+            int count = 0;
+            for (final Document d : s) {
+                assertEquals(keys[count], d.getId().getString());
+                count++;
+            }
+            assertEquals(keys.length, count);
         }
-        assertEquals(keys.length, count);
     }
 
     @Test
@@ -358,16 +369,17 @@ public class TestDateTimeCastingWithCondition extends BaseTest implements Datase
         tsList.add(OTime.parse("04:00:00"));
         ConditionImpl cond = MapRDBImpl.newCondition();
         cond.notIn("timeofService", tsList).build();
-        DocumentStream s = table.find(cond);
+        try (DocumentStream s = table.find(cond)) {
 
-        // Only k0 is expected to hold one of the listed times.
-        final String[] keys = {"k1", "k2", "k3", "k4"};
-        int count = 0;
-        for (final Document d : s) {
-            assertEquals(keys[count], d.getId().getString());
-            count++;
+            // Only k0 is expected to hold one of the listed times.
+            final String[] keys = {"k1", "k2", "k3", "k4"};
+            int count = 0;
+            for (final Document d : s) {
+                assertEquals(keys[count], d.getId().getString());
+                count++;
+            }
+            assertEquals(keys.length, count);
         }
-        assertEquals(keys.length, count);
     }
 
 }
