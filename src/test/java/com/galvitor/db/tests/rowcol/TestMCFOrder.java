@@ -15,6 +15,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.ojai.Document;
+import org.ojai.DocumentStream;
 
 @Category(ClusterTest.class)
 public class TestMCFOrder extends BaseTest {
@@ -47,12 +48,16 @@ public class TestMCFOrder extends BaseTest {
     MapRDBTableImpl destTab = (MapRDBTableImpl) DBTests.createOrReplaceTable(DST_PATH, cfPath2);
     destTab.setPrivateOption(BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
     // Only k1 was inserted, so the first row of the scan is that row.
-    Document srcDoc = srcTab.find().iterator().next();
+    DocumentStream srcStream = srcTab.find();
+    Document srcDoc = srcStream.iterator().next();
+    srcStream.close();
     // The document read from the source is written as is into a table whose families are laid out
     // the other way round.
     destTab.insertOrReplace("k1", srcDoc);
     destTab.flush();
-    Document destDoc = destTab.find().iterator().next();
+    DocumentStream destStream = destTab.find();
+    Document destDoc = destStream.iterator().next();
+    destStream.close();
     Assert.assertEquals(123, destDoc.getInt("x"));
     Assert.assertEquals("xyz", destDoc.getString("a.b.p"));
     Assert.assertEquals(false, destDoc.getBoolean("c.d"));
@@ -80,10 +85,14 @@ public class TestMCFOrder extends BaseTest {
     cfPath2.put("CF2", "a.b");
     MapRDBTableImpl destTab = (MapRDBTableImpl) DBTests.createOrReplaceTable(DST_PATH, cfPath2);
     destTab.setPrivateOption(BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
-    Document srcDoc = srcTab.find().iterator().next();
+    DocumentStream srcStream = srcTab.find();
+    Document srcDoc = srcStream.iterator().next();
+    srcStream.close();
     destTab.insertOrReplace("k1", srcDoc);
     destTab.flush();
-    Document destDoc = destTab.find().iterator().next();
+    DocumentStream destStream = destTab.find();
+    Document destDoc = destStream.iterator().next();
+    destStream.close();
     Assert.assertEquals(456, destDoc.getInt("x"));
     Assert.assertEquals("abc", destDoc.getString("a.b.p"));
     Assert.assertEquals(true, destDoc.getBoolean("c.d"));
