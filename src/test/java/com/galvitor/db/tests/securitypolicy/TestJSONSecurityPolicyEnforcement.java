@@ -92,7 +92,7 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         // sit anywhere in it. Between the braces the fields must appear in this order: a numeric
         // policy id, the name of the not-allowed policy, PolicyPmStatus 13 and status 0. An entry
         // naming any other policy never matches.
-        REGEX_AUDIT_MATCH = "(.|\\n)*\\{.+\"AccessDeniedPolicyId\":\\d.+\"AccessDeniedPolicyName\":"+SECURITY_POLICY_ENFORCE_NOTALLOWED+".+\"PolicyPmStatus\":13.+\"status\":0.*\\}(.|\\n)*";
+        REGEX_AUDIT_MATCH = "(.|\\n)*\\{.+\"AccessDeniedPolicyId\":\\d.+\"AccessDeniedPolicyName\":\""+SECURITY_POLICY_ENFORCE_NOTALLOWED+"\".+\"PolicyPmStatus\":13.+\"status\":0.*\\}(.|\\n)*";
         VOLUME_TAGGED_OK_PATH = DBTests.getTestRoot() + "/" + VOLUME_TAGGED_OK;
         VOLUME_TAGGED_OK_POLICYACEONLY_PATH = DBTests.getTestRoot() + "/" + VOLUME_TAGGED_OK_POLICYACEONLY;
         VOLUME_UNTAGGED_PATH = DBTests.getTestRoot() + "/" + VOLUME_UNTAGGED;
@@ -173,6 +173,7 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         removeVolume(VOLUME_UNTAGGED);
         removeVolume(VOLUME_UNTAGGED_POLICYACEONLY);
         removeVolume(VOLUME_TAGGED_OK);
+        removeVolume(VOLUME_TAGGED_OK_POLICYACEONLY);
         removeVolume(VOLUME_TAGGED_NOACCESS);
         removeVolume(VOLUME_NOWIREENCRYPTION);
     }
@@ -281,6 +282,9 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         exitCode = TestCluster.runCommand(addSecurityPolicyCommand).getExitCode();
         Assert.assertEquals(0, exitCode);
 
+        // Need to wait
+        Thread.sleep(45000);
+
         _logger.info("Verifying that inserting a row into the table is denied");
         insertDocumentId(tablePath2_in_voltaggedok, "id1", 1, OpType.OP_INSERTORREPLACE);
 
@@ -351,6 +355,9 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         exitCode = TestCluster.runCommand(tableAddSecurityPolicyCommand).getExitCode();
         Assert.assertEquals(0, exitCode);
 
+        // Need to wait
+        Thread.sleep(45000);
+
         _logger.info("Verifying that inserting a row into "+tablePath3_in_voltaggedok+" fails in PolicyAceOnly mode since it is disallowed by policy");
         insertDocumentId(tablePath3_in_voltaggedok, "id4a", 1, OpType.OP_INSERTORREPLACE);
 
@@ -404,6 +411,9 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         exitCode = TestCluster.runCommand(tableRemoveSecurityPolicyCommand).getExitCode();
         Assert.assertEquals(0, exitCode);
 
+        // Need to wait
+        Thread.sleep(45000);
+
         _logger.info("Verifying that inserting a row into "+tablePath3_in_voltaggedok+" now succeeds since it is allowed by both data and policy ACE");
         insertDocumentId(tablePath3_in_voltaggedok, "id8", 0, OpType.OP_INSERTORREPLACE);
 
@@ -443,6 +453,9 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         _logger.info("Running command "+tableAddSecurityPolicyCommand);
         exitCode = TestCluster.runCommand(tableAddSecurityPolicyCommand).getExitCode();
         Assert.assertEquals(0, exitCode);
+
+        // Need to wait
+        Thread.sleep(45000);
 
         _logger.info("Verifying that inserting a row into "+tablePath3_in_voltaggedok_polaceonly+" fails in PolicyAceOnly mode since it is disallowed by policy");
         insertDocumentId(tablePath3_in_voltaggedok_polaceonly, "id4a", 1, OpType.OP_INSERTORREPLACE);
@@ -849,6 +862,7 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         // Need to wait
         Thread.sleep(45000);
 
+        table6.close();
         table6 = MapRDBImpl.getTable(tablePath6_in_voluntagged);
 
         _logger.info("Verifying that denied columns are not returned using GET");
@@ -1148,8 +1162,11 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         // and it is set back to 0 afterwards.
         TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"1\"}");
         _logger.info("Running Tests...");
-        volumeLevelAudit("PolicyAceOnly");
-        TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        try {
+            volumeLevelAudit("PolicyAceOnly");
+        } finally {
+            TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        }
     }
 
     @Test
@@ -1210,8 +1227,11 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         _logger.info("Running command setting Audit Only Policy Check");
         TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"1\"}");
         _logger.info("Running Tests...");
-        tableLevelAudit("PolicyAceOnly");
-        TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        try {
+            tableLevelAudit("PolicyAceOnly");
+        } finally {
+            TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        }
     }
 
     @Test
@@ -1262,8 +1282,11 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         _logger.info("Running command setting Audit Only Policy Check");
         TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"1\"}");
         _logger.info("Running Tests...");
-        cFLevelAudit("PolicyAceOnly");
-        TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        try {
+            cFLevelAudit("PolicyAceOnly");
+        } finally {
+            TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        }
     }
 
     @Test
@@ -1319,8 +1342,11 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         _logger.info("Running command setting Audit Only Policy Check");
         TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"1\"}");
         _logger.info("Running Tests...");
-        colLevelAudit("PolicyAceOnly");
-        TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        try {
+            colLevelAudit("PolicyAceOnly");
+        } finally {
+            TestCluster.runCommand("maprcli config save -values {\"cldb.pbs.audit.only.policy.check\":\"0\"}");
+        }
     }
 
     @Test
@@ -1359,6 +1385,7 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
         Thread.sleep(1000);
         JsonTable table17 = MapRDBImpl.getTable(tablePath17InVolTaggedOk);
         table17.findById("id1");
+        table17.close();
         Assert.assertTrue(checkAuditLogs(beginning));
         deleteTable(tablePath17InVolTaggedOk);
         TestCluster.runCommand("maprcli volume modify -name " + VOLUME_TAGGED_OK + " -enforcementmode PolicyAceAndDataAce");
@@ -1390,7 +1417,7 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
             // which fails the calling test.
             int begin = log.indexOf("\"$date\":\"") + 9;
             int end = log.indexOf('"', begin);
-            if (begin >= 0 && end >= 0) {
+            if (begin >= 9 && end >= 0) {
                 String date = log.substring(begin, end);
                 Instant inst = Instant.parse(date);
                 if (DEBUG_AUDIT_TIME) {
@@ -1514,7 +1541,11 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
 
     private void deleteRow(String tablePath, String id, int expectedCode) {
         JsonTable jsonTable = MapRDBImpl.getTable(tablePath);
-        deleteRow(tablePath, jsonTable, id, expectedCode);
+        try {
+            deleteRow(tablePath, jsonTable, id, expectedCode);
+        } finally {
+            jsonTable.close();
+        }
     }
 
     // The caller owns the table. Codes are 0 success, 1 AccessDeniedException, 2 any other
@@ -1649,11 +1680,22 @@ public class TestJSONSecurityPolicyEnforcement extends BaseTest {
     }
 
     private void validateScanTableDenied(String tablePath){
+        boolean denied = false;
+        JsonTable table = null;
         try{
-            JsonTable table = MapRDBImpl.getTable(tablePath);
+            table = MapRDBImpl.getTable(tablePath);
+            Iterator<DocumentReader> iter = table.find().documentReaders().iterator();
+            while (iter.hasNext()) {
+                iter.next();
+            }
         } catch (DBException e) {
-            Assert.assertTrue(true);
+            denied = true;
+        } finally {
+            if (table != null) {
+                table.close();
+            }
         }
+        Assert.assertTrue(denied);
     }
 
     private JsonTable createTableForIndex(String tableName, String indexName) throws Exception {
