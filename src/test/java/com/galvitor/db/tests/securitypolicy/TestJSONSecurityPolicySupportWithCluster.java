@@ -165,8 +165,8 @@ public class TestJSONSecurityPolicySupportWithCluster extends BaseTest {
 
   @AfterClass
   public static void cleanup() throws Exception {
-    // Runs once after all tests. The replica table made by testReplicaSecurityPolicy is not listed
-    // here. That test deletes it itself.
+    // Runs once after all tests. The replica table made by testReplicaSecurityPolicy is also
+    // deleted here, in case that test failed before deleting it itself.
     DBTests.deleteTables(TABLE_NAME1);
     DBTests.deleteTables(TABLE_NAME2);
     DBTests.deleteTables(TABLE_NAME3);
@@ -187,6 +187,7 @@ public class TestJSONSecurityPolicySupportWithCluster extends BaseTest {
     DBTests.deleteTables(TABLE_NAME17);
     DBTests.deleteTables(TABLE_NAME18);
     DBTests.deleteTables(TABLE_NAME19);
+    DBTests.deleteTables("testtable-TestJSONSecurityPolicySupport20-Replica");
     DBTests.deleteTables(TABLE_NAME20);
 
   }
@@ -557,8 +558,8 @@ public class TestJSONSecurityPolicySupportWithCluster extends BaseTest {
     checkCfTagExistence(tablePath20Replica, "[hipaa]");
     checkColumnTagExistence(tablePath20Replica, "default", "test20col", "[hipaa]");
 
-    // This line is reached only if every assertion above passed. An earlier failure leaves the
-    // replica table in place.
+    // This line is reached only if every assertion above passed. After an earlier failure the
+    // class cleanup deletes the replica table.
     DBTests.deleteTables(TABLE_NAME20_REPLICA);
   }
 
