@@ -32,6 +32,7 @@ public class ImpersonationTestOnDBOperations extends BaseTest {
     JsonTable impersonationTable = DBTests.createOrReplaceTable(impersonationTableName);
     impersonationTable.insertOrReplace("r1",MapRDBImpl.newDocument().set("name","Joe"));
     Document d = impersonationTable.findById("r1");
+    impersonationTable.close();
     Assert.assertEquals(d.getString("name"), "Joe");
 
     ugi.doAs(new PrivilegedExceptionAction<Void>() {
@@ -39,6 +40,7 @@ public class ImpersonationTestOnDBOperations extends BaseTest {
       public Void run() throws Exception {
         JsonTable table = DBTests.getTable(impersonationTableName);
         Document d = table.findById("r1");
+        table.close();
         // findById must return a document, since a null would throw here, but that document must
         // not include the name field.
         Assert.assertNull(d.getString("name"));
