@@ -156,6 +156,7 @@ public class MapRDBSegmentScanTest extends BaseTest implements Datasets {
   void testSegmentScan() throws IOException {
     // Each document returned holds only the start key of one segment, read through getIdString.
     DocumentStream rs = ((MapRDBTableImpl)table).segmentKeyScan();
+    try {
     Iterator<Document> itrs = rs.iterator();
     _logger.info("Segment Scan start");
     int count = 0;
@@ -179,6 +180,9 @@ public class MapRDBSegmentScanTest extends BaseTest implements Datasets {
     }
     _logger.info("Segment scan completed - got " + count + " segments.");
     Assert.assertTrue(count > 0);
+    } finally {
+      rs.close();
+    }
   }
 
   Document getRecord() {
@@ -250,6 +254,7 @@ public class MapRDBSegmentScanTest extends BaseTest implements Datasets {
   }
 
   public static void main(String args[]) throws Exception {
+    startupBeforeClass();
     MapRDBSegmentScanTest t = new MapRDBSegmentScanTest();
     t.stressTestMapRDB();
   }
