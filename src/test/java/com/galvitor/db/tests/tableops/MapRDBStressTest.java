@@ -236,6 +236,7 @@ public class MapRDBStressTest extends BaseTest implements Datasets {
     // Pushes any buffered deletes before the rescan counts rows.
     table.flush();
 
+    rs.close();
     rs = table.find();
     itrs = rs.iterator();
 
@@ -249,6 +250,7 @@ public class MapRDBStressTest extends BaseTest implements Datasets {
         + " records delete. Got " + count + " records.");
     Assert.assertEquals(count, (numRecords - numDel));
 
+    rs.close();
     rs = table.find(condition, new String[] { "office" });
     itrs = rs.iterator();
     count = 0;
@@ -257,6 +259,7 @@ public class MapRDBStressTest extends BaseTest implements Datasets {
       ++count;
     }
 
+    rs.close();
     _logger.info("Scan with condition count " + count);
   }
 
@@ -410,6 +413,7 @@ public class MapRDBStressTest extends BaseTest implements Datasets {
     String simulateNoSpaceOn = "/opt/mapr/server/mrconfig set config simulate.nospace.allsps 1";
     String simulateNoSpaceOff = "/opt/mapr/server/mrconfig set config simulate.nospace.allsps 0";
     JsonTable t = DBTests.createOrReplaceTable(testTable);
+    try {
     t.setOption(Table.TableOption.BUFFERWRITE, false);
     // All storage pools report no space, so the insert is expected to fail. Its exception is only
     // logged, and the null read confirms nothing was stored.
@@ -422,8 +426,8 @@ public class MapRDBStressTest extends BaseTest implements Datasets {
       _logger.error("Insert failed: " + e.getMessage());
     }
     Document d = t.findById("user0");
-    Assert.assertNull(d);
     TestCluster.runCommand(simulateNoSpaceOff);
+    Assert.assertNull(d);
     long waitMs = 10 * 60 * 1000;
     Thread.sleep(waitMs); // wait 10 min for the space to get back
     try {
@@ -433,11 +437,16 @@ public class MapRDBStressTest extends BaseTest implements Datasets {
     }
     d = t.findById("user0");
     Assert.assertNotNull(d);
+    } finally {
 	  t.close();
+      DBTests.deleteTables(testTable);
+    }
   }
 
   static public void main(String[] args) throws Exception {
+    startupBeforeClass();
     MapRDBStressTest t = new MapRDBStressTest();
     t.stressTestMapRDB();
+    cleanupAfterClass();
   }
 }
