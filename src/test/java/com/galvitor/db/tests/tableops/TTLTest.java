@@ -82,11 +82,15 @@ public class TTLTest extends BaseTest {
 		Assert.assertNull(r2);
 
 		DocumentStream s = myTab.find();
-		Iterator<Document> i = s.iterator();
-		r = i.next();
-		Assert.assertEquals(100, r.getInt("field1"));
-		Assert.assertEquals(5000, r.getInt("field2"));
-		Assert.assertFalse(i.hasNext());
+		try {
+			Iterator<Document> i = s.iterator();
+			r = i.next();
+			Assert.assertEquals(100, r.getInt("field1"));
+			Assert.assertEquals(5000, r.getInt("field2"));
+			Assert.assertFalse(i.hasNext());
+		} finally {
+			s.close();
+		}
 
 		// About 36 s after the update, which is past the TTL, so K1 is gone too.
 		Thread.sleep(26000);
@@ -95,7 +99,11 @@ public class TTLTest extends BaseTest {
 		r2 = myTab.findById("K2");
 		Assert.assertNull(r2);
 		s = myTab.find();
-		Assert.assertFalse(s.iterator().hasNext());
+		try {
+			Assert.assertFalse(s.iterator().hasNext());
+		} finally {
+			s.close();
+		}
 
 		DBTests.deleteTables(TABLE_NAME);
 	}
