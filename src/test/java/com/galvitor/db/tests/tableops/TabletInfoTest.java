@@ -173,10 +173,17 @@ public class TabletInfoTest extends BaseTest {
 
   @AfterClass
   public static void cleanupTabletTest() throws Exception {
-    // Only the split table is closed and dropped here.
+    // The split table and the primary table, together with its index, are closed and dropped here.
     if (table != null) {
       table.close();
       deleteTables(TABLE_NAME);
+    }
+    if (secondaryIndexTable != null) {
+      secondaryIndexTable.close();
+    }
+    if (primaryTable != null) {
+      primaryTable.close();
+      deleteTables(PRIMARY_TABLE_NAME);
     }
   }
 
@@ -869,8 +876,6 @@ public class TabletInfoTest extends BaseTest {
     Iterator<IndexDesc> tableIndexIterator = tableIndexColl.iterator();
     IndexDesc indexTableDesc = tableIndexIterator.next();
 
-    // Retrieve secondary index in JSON
-    secondaryIndexTable = (BaseJsonTable) MapRDBImpl.getIndexTable(indexTableDesc);
     // Get indexed fields
     List<IndexFieldDesc> i1PartitionKeys = indexTableDesc.getIndexedFields();
     int size = i1PartitionKeys.size();
@@ -887,45 +892,50 @@ public class TabletInfoTest extends BaseTest {
     String indexedFields = "a[].b";
 
     MapRDBTableImpl t1 = (MapRDBTableImpl)DBTests.createOrGetTable(tName);
-    MapRDBIndexImpl indexImpl = testSecondaryIndexScanRangeSetupIndex(t1, iName, indexedFields);
+    try {
+      MapRDBIndexImpl indexImpl = testSecondaryIndexScanRangeSetupIndex(t1, iName, indexedFields);
 
-    String formattedVal1 = getFormattedInt(100);
-    String formattedVal2 = getFormattedInt(200);
-    String formattedVal3 = getFormattedInt(300);
-    String formattedVal4 = getFormattedInt(400);
-    ConditionImpl qc = (ConditionImpl) MapRDBImpl.newCondition()
-            .elementAnd("a[]")
-            .is("b", QueryCondition.Op.GREATER, formattedVal1)
-            .is("b", QueryCondition.Op.LESS, formattedVal2)
-            .close()
-            .build();
-
-    // The element condition on "a[]" with bounds on "b" is turned into row key ranges over the
-    // "a[].b" index.
-    List<RowkeyRange> ranges = indexImpl.getRowkeyRanges(qc);
-    // Checked only with -ea; get(0) below still fails on an empty list either way.
-    assert(ranges.size() == 1);
-    checkRange(ranges.get(0), QueryCondition.Op.GREATER, formattedVal1, QueryCondition.Op.LESS, formattedVal2);
-
-    qc = (ConditionImpl)MapRDBImpl.newCondition()
-            .or()
+      String formattedVal1 = getFormattedInt(100);
+      String formattedVal2 = getFormattedInt(200);
+      String formattedVal3 = getFormattedInt(300);
+      String formattedVal4 = getFormattedInt(400);
+      ConditionImpl qc = (ConditionImpl) MapRDBImpl.newCondition()
               .elementAnd("a[]")
-                .is("b", QueryCondition.Op.GREATER, formattedVal1)
-                .is("b", QueryCondition.Op.LESS, formattedVal2)
+              .is("b", QueryCondition.Op.GREATER, formattedVal1)
+              .is("b", QueryCondition.Op.LESS, formattedVal2)
               .close()
-              .elementAnd("a[]")
-                .is("b", QueryCondition.Op.GREATER, formattedVal3)
-                .is("b", QueryCondition.Op.LESS, formattedVal4)
-              .close()
-            .close()
-            .build();
+              .build();
 
-    ranges = indexImpl.getRowkeyRanges(qc);
-    assert(ranges.size() == 2);
-    // The two element conditions are disjoint, so two ranges come back in ascending order:
-    // (0100,0200) first, then (0300,0400).
-    checkRange(ranges.get(0), QueryCondition.Op.GREATER, formattedVal1, QueryCondition.Op.LESS, formattedVal2);
-    checkRange(ranges.get(1), QueryCondition.Op.GREATER, formattedVal3, QueryCondition.Op.LESS, formattedVal4);
+      // The element condition on "a[]" with bounds on "b" is turned into row key ranges over the
+      // "a[].b" index.
+      List<RowkeyRange> ranges = indexImpl.getRowkeyRanges(qc);
+      // Checked only with -ea; get(0) below still fails on an empty list either way.
+      assert(ranges.size() == 1);
+      checkRange(ranges.get(0), QueryCondition.Op.GREATER, formattedVal1, QueryCondition.Op.LESS, formattedVal2);
+
+      qc = (ConditionImpl)MapRDBImpl.newCondition()
+              .or()
+                .elementAnd("a[]")
+                  .is("b", QueryCondition.Op.GREATER, formattedVal1)
+                  .is("b", QueryCondition.Op.LESS, formattedVal2)
+                .close()
+                .elementAnd("a[]")
+                  .is("b", QueryCondition.Op.GREATER, formattedVal3)
+                  .is("b", QueryCondition.Op.LESS, formattedVal4)
+                .close()
+              .close()
+              .build();
+
+      ranges = indexImpl.getRowkeyRanges(qc);
+      assert(ranges.size() == 2);
+      // The two element conditions are disjoint, so two ranges come back in ascending order:
+      // (0100,0200) first, then (0300,0400).
+      checkRange(ranges.get(0), QueryCondition.Op.GREATER, formattedVal1, QueryCondition.Op.LESS, formattedVal2);
+      checkRange(ranges.get(1), QueryCondition.Op.GREATER, formattedVal3, QueryCondition.Op.LESS, formattedVal4);
+    } finally {
+      t1.close();
+      deleteTables(tName);
+    }
   }
 
   public void testGetTabletInfoForOneTablet() throws Exception {
@@ -1057,5 +1067,7 @@ public class TabletInfoTest extends BaseTest {
     }
     // Fourteen matches keyPrefix.length only because the first tablet below "aaaa" is skipped.
     assertTrue(tabletInfo.length == keyPrefix.length);
+    t.close();
+    deleteTables(tName);
   }
 }
