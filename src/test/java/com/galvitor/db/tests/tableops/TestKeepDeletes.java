@@ -51,6 +51,7 @@ public class TestKeepDeletes extends BaseTest
       // against 20), or the second scan would still see K1 as NULL.
       td.setDeleteTTL( 20 ) ;
       MapRDBTableImpl t = (MapRDBTableImpl)admin.createTable(td) ;
+      try {
       t.setOption(Table.TableOption.EXCLUDEID, true);
       // Without GET_DELETES, the fully deleted rows Key0..Key4 would not come back from the first
       // scan. The iterator would then start at Key5 and the first loop's asserts would fail.
@@ -114,6 +115,7 @@ public class TestKeepDeletes extends BaseTest
 
       Thread.sleep(25000) ;
 
+      s.close();
       s = t.find();
       iter = s.iterator() ;
 
@@ -128,6 +130,9 @@ public class TestKeepDeletes extends BaseTest
          Assert.assertNull(rd.getValue("K1"));
          Assert.assertEquals("V2", rd.getString("K2"));
       }
+      } finally {
+         t.close();
+      }
    }
    
    // No delete TTL is set and nothing is asserted. The test only logs rows with timestamps,
@@ -139,6 +144,7 @@ public class TestKeepDeletes extends BaseTest
       Admin admin = MapRDBImpl.newAdmin();
       TableDescriptorImpl td = (TableDescriptorImpl)MapRDBImpl.newTableDescriptor(TABLE_NAME);
       MapRDBTableImpl t = (MapRDBTableImpl)admin.createTable(td) ;
+      try {
       t.setOption(Table.TableOption.EXCLUDEID, true);
       t.setPrivateOption(BaseJsonTable.TablePrivateOption.GET_DELETES, true);
       t.setPrivateOption(BaseJsonTable.TablePrivateOption.DECODE_TIMESTAMP, true);
@@ -177,6 +183,10 @@ public class TestKeepDeletes extends BaseTest
          _logger.info("KEY '{}', value '{}]", rd.getIdAsString(), rd); 
          _logger.info("KEY '{}' value '{}'", rd.getIdAsString(), rd.toStringWithTimestamp()); 
       }
+      s.close();
+      } finally {
+         t.close();
+      }
    }
    
    // Two reads of an unchanged row must compare equal with timestamps. After K1 is set again and
@@ -188,6 +198,7 @@ public class TestKeepDeletes extends BaseTest
       TableDescriptorImpl td = (TableDescriptorImpl)MapRDBImpl.newTableDescriptor(TABLE_NAME);
       td.setDeleteTTL( 100 ) ;
       MapRDBTableImpl t = (MapRDBTableImpl)admin.createTable(td) ;
+      try {
       t.setOption(Table.TableOption.EXCLUDEID, true);
       t.setPrivateOption(BaseJsonTable.TablePrivateOption.GET_DELETES, true);
       t.setPrivateOption(BaseJsonTable.TablePrivateOption.DECODE_TIMESTAMP, true);
@@ -229,6 +240,9 @@ public class TestKeepDeletes extends BaseTest
 
       _logger.info("rec1 '{}'", rec1.toStringWithTimestamp());
       _logger.info("rec2 '{}'", rec2.toStringWithTimestamp());
+      } finally {
+         t.close();
+      }
    }
 
    // K1 and K3 are written from the same document, so they must compare equal. K2 has different
@@ -240,6 +254,7 @@ public class TestKeepDeletes extends BaseTest
       TableDescriptorImpl td = (TableDescriptorImpl)MapRDBImpl.newTableDescriptor(TABLE_NAME);
       td.setDeleteTTL( 100 ) ;
       MapRDBTableImpl t = (MapRDBTableImpl)admin.createTable(td) ;
+      try {
       t.setOption(Table.TableOption.EXCLUDEID, true);
       t.setPrivateOption(BaseJsonTable.TablePrivateOption.GET_DELETES, true);
       t.setPrivateOption(BaseJsonTable.TablePrivateOption.DECODE_TIMESTAMP, true);
@@ -268,6 +283,9 @@ public class TestKeepDeletes extends BaseTest
 
       matched = KeyValueWithTS.equals(r1, r3, true, false, null, null);
       Assert.assertTrue(matched);
+      } finally {
+         t.close();
+      }
    }
    
 }
