@@ -86,15 +86,18 @@ public class TestMapRDBWithClusterConc extends BaseTest
     JsonTable table = null;
     int nthreads = 10;
     table = DBTests.getTable(TABLE_NAME);
-
-    Document record = MapRDBImpl.newDocument();
-    // The record is seeded with one field per thread, F0..F9, so worker i replaces only its own
-    // field Fi.
-    for (int i = 0; i < nthreads; i++) {
-      record.set("F" + i, "old F" + i);
+    try {
+      Document record = MapRDBImpl.newDocument();
+      // The record is seeded with one field per thread, F0..F9, so worker i replaces only its own
+      // field Fi.
+      for (int i = 0; i < nthreads; i++) {
+        record.set("F" + i, "old F" + i);
+      }
+      table.insertOrReplace("record0", record);
+      table.flush();
+    } finally {
+      table.close();
     }
-    table.insertOrReplace("record0", record);
-    table.flush();
 
     // spawn nthreads to update each field to new value
     ExecutorService executor = Executors.newFixedThreadPool(nthreads);
