@@ -51,6 +51,9 @@ public class TestMapRDBWithClusterConcAppend extends BaseTest
 
   @AfterClass
   public static void cleanupAfterClass() throws IOException, Exception {
+     if (table != null) {
+        table.close();
+     }
      DBTests.deleteTables(TABLE_NAME);
   }
 
@@ -78,7 +81,7 @@ public class TestMapRDBWithClusterConcAppend extends BaseTest
       JsonTable t = null;
       try {
         for (int i = 0; i < mutations.length; i++) {
-          t = DBTests.getTable(tableName);
+          if (t == null) t = DBTests.getTable(tableName);
           t.update(record, mutations[i]);
           t.flush();
         }
