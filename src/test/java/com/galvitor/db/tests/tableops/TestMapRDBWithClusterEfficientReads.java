@@ -119,6 +119,12 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
       tmcfcolace.insertOrReplace(d);
       tmcfnoace.insertOrReplace(d);
     }
+    t1cfcface.flush();
+    t1cfcolace.flush();
+    t1cfnoace.flush();
+    tmcfcface.flush();
+    tmcfcolace.flush();
+    tmcfnoace.flush();
     Thread.sleep(15 * 1000L);
   }
 
@@ -250,6 +256,7 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
                   false, false, false, false, false, false,
                   false, false, false);
     }
+    rs.close();
   }
 
   private void verifyIdOnlyProjection(JsonTable t, String id) {
@@ -269,11 +276,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     verifyIdOnlyProjection(t);
 
     // full document scans should return _id only columns
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, false, false, false, false, false,
                 false, false, false, false, false, false,
                 false, false, false);
@@ -313,11 +322,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     JsonTable t = DBTests.getTable(T_1CF_COLACE);
     verifyIdOnlyProjection(t);
 
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, true, false, true, true,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -358,11 +369,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     JsonTable t = DBTests.getTable(T_1CF_NOACE);
     verifyIdOnlyProjection(t);
 
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, true, true, true, true,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -411,11 +424,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     JsonTable t = DBTests.getTable(T_MCF_CFACE);
     verifyIdOnlyProjection(t);
 
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, false, false, true, true,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -460,11 +475,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     JsonTable t = DBTests.getTable(T_MCF_COLACE);
     verifyIdOnlyProjection(t);
 
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, true, false, true, false,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -531,11 +548,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     JsonTable t = DBTests.getTable(T_MCF_NOACE);
     verifyIdOnlyProjection(t);
 
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, true, true, true, true,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -585,6 +604,7 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
 
     // 1. Create the tables
     DBTests.createOrReplaceTable(T_MCF_FLIP_PERM, cfPaths);
+    try {
     JsonTable t = DBTests.getTable(T_MCF_FLIP_PERM);
 
     // 2. Insert 3 json docs
@@ -618,11 +638,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     t.flush();
     Thread.sleep(15 * 1000L);
 
-    Iterator<Document> itrs = t.find().iterator();
+    DocumentStream rs = t.find();
+    Iterator<Document> itrs = rs.iterator();
     List<Document> docs = new ArrayList<Document>();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, true, true, true, true,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -660,11 +682,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
         DBAccessType.FamilyReadData, "!u:" + user);
     // The ACE change is picked up by the same open handle t without reopening the table. Each
     // later stage rescans to see the new permissions.
-    itrs = t.find().iterator();
+    rs = t.find();
+    itrs = rs.iterator();
     docs.clear();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     // check partial result
     checkFields(docs, true, false, false, true, true,
                 true, true, true, true, true, true,
@@ -703,11 +727,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
         "!u:" + user);
     // Now hello and salary are hidden as well, while personal.* stays hidden by the cf1 denial.
     // Only position and the large arrays remain.
-    itrs = t.find().iterator();
+    rs = t.find();
+    itrs = rs.iterator();
     docs.clear();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     // check partial result
     checkFields(docs, false, false, false, true, false,
                 true, true, true, true, true, true,
@@ -751,11 +777,13 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
     DBTests.setFieldAce(DBTests.getTablePath(T_MCF_FLIP_PERM), "cf2",
         "salary", DBAccessType.ColumnReadData,
         "u:" + user);
-    itrs = t.find().iterator();
+    rs = t.find();
+    itrs = rs.iterator();
     docs.clear();
     while(itrs.hasNext()) {
       docs.add(itrs.next());
     }
+    rs.close();
     checkFields(docs, true, true, true, true, true,
                 true, true, true, true, true, true,
                 true, true, true);
@@ -786,5 +814,8 @@ public class TestMapRDBWithClusterEfficientReads extends BaseTest {
                 PATH_PROF_LARGE_ARRAY + "4"), true, false, true, false, false,
                 false, true, false, false, false, false,
                 false, false, false);
+    } finally {
+      DBTests.deleteTables(T_MCF_FLIP_PERM);
+    }
   }
 }
