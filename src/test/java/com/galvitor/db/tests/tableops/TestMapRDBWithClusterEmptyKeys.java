@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
@@ -35,8 +36,18 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   @Rule
   public ExpectedException thrown= ExpectedException.none();
 
+  private JsonTable table;
+
   public TestMapRDBWithClusterEmptyKeys()
   {
+  }
+
+  @After
+  public void closeTable() throws Exception
+  {
+    if (table != null) {
+      table.close();
+    }
   }
 
 
@@ -44,7 +55,7 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   public void testSimple() throws IOException, InterruptedException
   {
     String tableName = "testSimple-"+TEST_NAME;
-    JsonTable t = DBTests.createOrReplaceTable(tableName);
+    JsonTable t = table = DBTests.createOrReplaceTable(tableName);
     Document putRec = new DBDocumentImpl(); 
     // expect must come before the set chain. set("a.b", 1) has to succeed, then set("", 2) throws,
     // so the insert and reads below run only if the rule is broken.
@@ -67,7 +78,7 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   public void testNestedMapEmptyKeys() throws IOException, InterruptedException
   {
     String tableName = "testNestedEmptyKeys-"+TEST_NAME;
-    JsonTable t = DBTests.createOrReplaceTable(tableName);
+    JsonTable t = table = DBTests.createOrReplaceTable(tableName);
     Document putRec = new DBDocumentImpl() ; 
     putRec.set("a.b", 1);
     
@@ -92,7 +103,7 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   public void testNestedArrayEmptyKeys() throws IOException, InterruptedException
   {
     String tableName = "testNestedEmptyKeys-"+TEST_NAME;
-    JsonTable t = DBTests.createOrReplaceTable(tableName);
+    JsonTable t = table = DBTests.createOrReplaceTable(tableName);
     Document putRec = new DBDocumentImpl() ; 
     putRec.set("a.b", 1);
     
@@ -118,7 +129,7 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   public void testMultipleEmptyKeys() throws IOException, InterruptedException
   {
     String tableName = "testMultipleEmptyKeys-"+TEST_NAME;
-    JsonTable t = DBTests.createOrReplaceTable(tableName);
+    JsonTable t = table = DBTests.createOrReplaceTable(tableName);
     Document putRec = new DBDocumentImpl() ; 
     
     putRec.set("a", 1);
@@ -153,7 +164,7 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   public void testLargeDocumentEmptyKeys() throws IOException, InterruptedException
   {
     String tableName = "testLargeDocumentEmptyKeys-"+TEST_NAME;
-    JsonTable t = DBTests.createOrReplaceTable(tableName);
+    JsonTable t = table = DBTests.createOrReplaceTable(tableName);
 
     for (int i = 0; i < 10; i++) {
       Document d = MapRDBImpl.newDocument().set("_id", "blank-" + i).set("a","A").set("b.c.d.e.f", "alpha");
@@ -187,7 +198,7 @@ public class TestMapRDBWithClusterEmptyKeys extends BaseTest
   public void testEmptyKeysWithMutation() throws Exception
   {
     String tableName = "testEmptyKeysWithMutation-"+TEST_NAME;
-    JsonTable t = DBTests.createOrReplaceTable(tableName);
+    JsonTable t = table = DBTests.createOrReplaceTable(tableName);
     Document doc = MapRDBImpl.newDocument().set("a.b", 1).set("a.c", "hello");
     t.insertOrReplace("id1", doc);
     t.flush();
