@@ -267,6 +267,7 @@ public class TestMetaTable extends BaseTest {
     // alone.
     JsonTable table = DBTests.createOrReplaceTable("testtable-table1", new String[]{"m"}).setOption(Table.TableOption.BUFFERWRITE, true);
     Path tablePath = table.getPath();
+    try {
 
     MetaTable metaTable0 = table.getMetaTable();
     List<ScanRange> scanRanges0 = metaTable0.getScanRanges();
@@ -286,6 +287,7 @@ public class TestMetaTable extends BaseTest {
     checkResult(rc);
 
     //reload the table so client will refresh its cache.
+    metaTable0.close();
     table.close();
     // A fresh handle is needed; the old handle's cached tablet map would still report two tablets.
     table = MapRDBImpl.getTable(tablePath);
@@ -305,14 +307,20 @@ public class TestMetaTable extends BaseTest {
     checkResult(rc2);
 
     //reload the table
+    metaTable1.close();
     table.close();
     table = MapRDBImpl.getTable(tablePath);
 
     MetaTable metaTable2 = table.getMetaTable();
     List<ScanRange> scanRanges2 = metaTable2.getScanRanges();
     Assert.assertEquals("Primary table does not have 2 tablets after split", 2, scanRanges2.size());
-
-    table.close();
-    DBTests.deleteTables("testtable-table1");
+    metaTable2.close();
+    } finally {
+      try {
+        table.close();
+      } finally {
+        DBTests.deleteTables("testtable-table1");
+      }
+    }
   }
 }
