@@ -24,12 +24,16 @@ public class TestSetFromJsonString extends BaseTest {
 
     Document r = MapRDBImpl.newDocument(jsonString);
     MapRDBTableImpl table = (MapRDBTableImpl) DBTests.createOrReplaceTable("/tab1");
-    table.insertOrReplace(key, r);
-    table.flush();
+    try {
+      table.insertOrReplace(key, r);
+      table.flush();
 
-    Document d = table.findById(key);
-    // Zero delta demands an exact match; 40 is exactly representable as a double.
-    Assert.assertEquals(40.00, d.getDouble("f1[0][1]"), 0);
+      Document d = table.findById(key);
+      // Zero delta demands an exact match; 40 is exactly representable as a double.
+      Assert.assertEquals(40.00, d.getDouble("f1[0][1]"), 0);
+    } finally {
+      table.close();
+    }
 
   }
 }
