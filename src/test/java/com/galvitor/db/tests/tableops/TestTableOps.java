@@ -243,6 +243,7 @@ public class TestTableOps extends BaseTest {
     long nresults = 0;
     // Recreating the shared table drops the record written in startupBeforeClass and any rows from
     // other tests, so the counts below see only the five documents inserted here.
+    table.close();
     table = DBTests.createOrReplaceTable(TABLE_NAME);
 
     for (int i=0; i<ndocuments; i++) {
@@ -265,6 +266,7 @@ public class TestTableOps extends BaseTest {
       System.out.println( document.toString() );
       nresults++;
     }
+    results.close();
 
     // An IN list with no values matches no document.
     Assert.assertEquals(nresults, 0);
@@ -287,6 +289,7 @@ public class TestTableOps extends BaseTest {
       System.out.println( document.toString() );
       nresults++;
     }
+    results.close();
 
     // OR with an empty IN reduces to the second IN, so only the three documents with field1 = 0
     // match.
@@ -310,6 +313,7 @@ public class TestTableOps extends BaseTest {
       System.out.println( document.toString() );
       nresults++;
     }
+    results.close();
 
     // AND with an empty IN can never hold, whatever the other branch matches.
     Assert.assertEquals(nresults, 0);
@@ -406,6 +410,7 @@ public class TestTableOps extends BaseTest {
       System.out.println( document.toString() );
       nresults++;
     }
+    results.close();
 
     // document0 is deleted and document1 is back to 1, leaving document1..document4 with 1, 0, 1,
     // 0, all in target3, so 4 matches.
@@ -449,10 +454,12 @@ public class TestTableOps extends BaseTest {
     }
     // Recreating the shared table with split keys replaces whatever earlier tests left in it;
     // table is reassigned so the class cleanup still closes and deletes it.
+    table.close();
     table = DBTests.createOrReplaceTable(TABLE_NAME, splitKeys);
     Assert.assertNotNull(table);
     Table outTable = DBTests.getTable(TABLE_NAME);
     TabletInfo[] tablets = outTable.getTabletInfos();
+    outTable.close();
     // Split keys bound the tablets, so N keys give N + 1 tablets: 300 keys here must yield 301.
     Assert.assertEquals(nTablets + 1, tablets.length);
   }
