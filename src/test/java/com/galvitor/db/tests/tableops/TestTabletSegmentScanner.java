@@ -138,10 +138,11 @@ public class TestTabletSegmentScanner extends BaseTest {
                                               .close()
                                               .build();
       // The projection keeps just the fields the assertions read.
-      DocumentStream stream = table.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, DOCUMENT_ID});
-      for (Document document : stream) {
-        docCount++;
-        assertTrue(document.getInt(DOCUMENT_ID) >= 250);
+      try (DocumentStream stream = table.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, DOCUMENT_ID})) {
+        for (Document document : stream) {
+          docCount++;
+          assertTrue(document.getInt(DOCUMENT_ID) >= 250);
+        }
       }
     }
     // Only the 500 L rows pass the id bounds, and half of them have documentId 250..499, giving
@@ -168,11 +169,12 @@ public class TestTabletSegmentScanner extends BaseTest {
           .condition(conditionOnNonRowKeyField)
           .close()
           .build();
-      DocumentStream stream = table.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, ABC_FIELD});
-      for (Document document : stream) {
-        docCount++;
-        assertTrue(document.getString(ABC_FIELD).compareTo("L") >= 0);
-        assertTrue(document.getString(ABC_FIELD).compareTo("M") <= 0);
+      try (DocumentStream stream = table.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, ABC_FIELD})) {
+        for (Document document : stream) {
+          docCount++;
+          assertTrue(document.getString(ABC_FIELD).compareTo("L") >= 0);
+          assertTrue(document.getString(ABC_FIELD).compareTo("M") <= 0);
+        }
       }
     }
     // abc equals the id, so only the 500 L rows fall within "L".."M".
@@ -204,11 +206,12 @@ public class TestTabletSegmentScanner extends BaseTest {
                                               .condition(conditionOnAdjecentTabletBoundries)
                                               .close()
                                               .build();
-      DocumentStream stream = regularIndexTable.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, DOCUMENT_ID});
-      for (Document document : stream) {
-        docCount++;
-        assertTrue(document.getInt(DOCUMENT_ID) >= 200);
-        assertTrue(document.getInt(DOCUMENT_ID) <= 400);
+      try (DocumentStream stream = regularIndexTable.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, DOCUMENT_ID})) {
+        for (Document document : stream) {
+          docCount++;
+          assertTrue(document.getInt(DOCUMENT_ID) >= 200);
+          assertTrue(document.getInt(DOCUMENT_ID) <= 400);
+        }
       }
     }
     // The bounds admit 201 values of documentId per letter, and 20 letters × 201 = 4020.
@@ -283,11 +286,12 @@ public class TestTabletSegmentScanner extends BaseTest {
                                               .condition(conditionOnAdjecentTabletBoundries)
                                               .close()
                                               .build();
-      DocumentStream stream = hashedIndexTable.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, DOCUMENT_ID});
-      for (Document document : stream) {
-        docCount++;
-        assertTrue(document.getInt(DOCUMENT_ID) >= 200);
-        assertTrue(document.getInt(DOCUMENT_ID) <= 400);
+      try (DocumentStream stream = hashedIndexTable.find(findCondition, new FieldPath[] {DocumentConstants.ID_FIELD, DOCUMENT_ID})) {
+        for (Document document : stream) {
+          docCount++;
+          assertTrue(document.getInt(DOCUMENT_ID) >= 200);
+          assertTrue(document.getInt(DOCUMENT_ID) <= 400);
+        }
       }
     }
     // This is the same 201 × 20 = 4020 as the regular index, since hashing changes only where the
