@@ -728,5 +728,6 @@ public class TestConditionParser extends BaseTest {
     Assert.assertEquals("b1c", returnedDoc.getString("b[1].c"));
     Assert.assertFalse(returnedDoc.getBoolean("b[2]"));
     Assert.assertFalse(iter.hasNext());
+    table.delete("id1");
   }
 }
