@@ -664,7 +664,10 @@ public class IndexRowKeyEncoder {
       case 13:
         return new TimestampComponent (value.getTimestamp(), descendingOrder);
       case 15:
-        return new ByteArrayComponent (value.getBinary().array(), value.getBinary().array().length, descendingOrder);
+        final ByteBuffer binary = value.getBinary();
+        final byte[] bytes = new byte[binary.remaining()];
+        binary.get(bytes);
+        return new ByteArrayComponent (bytes, bytes.length, descendingOrder);
       case 16:
         if (version == 0) {
           throw new IllegalArgumentException("Invalid value type " + value.getType());
