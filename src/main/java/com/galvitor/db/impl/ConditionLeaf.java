@@ -1369,13 +1369,13 @@ public class ConditionLeaf extends ConditionNode {
 
     // check if one of the indexed field paths is a prefix of the leaf path
     for (IndexFieldDesc keyDesc : keyList) {
-      String fieldPathStr = keyDesc.getFieldPath().toString();
+      String fieldPathStr = keyDesc.isOnMTime() ? null : keyDesc.getFieldPath().toString();
       // Only the first useIdxFieldsTill indexed fields count. An indexed path that is a string
       // prefix of complexPathStr puts the leaf under that field.
       if (pos >= indexTableWrapper.useIdxFieldsTill) {
         break;
       }
-      if (this.complexPathStr.startsWith(fieldPathStr)) {
+      if (fieldPathStr != null && this.complexPathStr.startsWith(fieldPathStr)) {
         return true;
       }
       pos++;
