@@ -510,7 +510,7 @@ public class AefTransformer {
         }
         // This id must match the case in fromSerializedState that decodes a FilterListProto.
         Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder()
-            .setId("a42ebf64")
+            .setId(ConditionNode.HASH_OF_FILTER_LIST)
             .setSerializedState(builder.build().toByteString())
             .build();
         ConditionDescriptor cd = new ConditionDescriptor(filterMsg,
@@ -576,7 +576,7 @@ public class AefTransformer {
     }
     // This id must match the case in fromSerializedState that decodes an ArrayElementFilterProto.
     Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder()
-        .setId("deadbeef")
+        .setId(ConditionNode.HASH_OF_MULTIVALUE_CONDITION_FILTER)
         .setSerializedState(builder.build().toByteString()).build();
     ConditionDescriptor cd =
         new ConditionDescriptor(filterMsg, blockFamilyFieldPathsMap);
@@ -635,14 +635,14 @@ public class AefTransformer {
       ConditionImpl topLevelCondition) {
       ConditionNode node;
       switch(filterHashCode) {
-        case "469dbd04":
+        case ConditionNode.HASH_OF_ID_FILTER:
         case "rk_filter":
-        case "8cbdcd12":
-        case "17544506":
+        case ConditionNode.HASH_OF_CONDITION_FILTER:
+        case ConditionNode.HASH_OF_INDEX_FILTER:
           node = new ConditionLeaf(filterHashCode,
               serializedState, topLevelCondition);
           break;
-        case "a42ebf64":
+        case ConditionNode.HASH_OF_FILTER_LIST:
           try {
             Dbfilters.FilterListProto proto =
                 Dbfilters.FilterListProto.parseFrom(serializedState);
@@ -670,7 +670,7 @@ public class AefTransformer {
           } catch (InvalidProtocolBufferException e) {
             throw new IllegalArgumentException(e);
           }
-        case "deadbeef":
+        case ConditionNode.HASH_OF_MULTIVALUE_CONDITION_FILTER:
           try {
             Dbfilters.ArrayElementFilterProto proto =
                 Dbfilters.ArrayElementFilterProto.parseFrom(serializedState);
@@ -705,10 +705,10 @@ public class AefTransformer {
           } catch (IOException e) {
             throw new IllegalStateException("Failed to decode message", e);
           }
-        case "7846fa80":
+        case ConditionNode.HASH_OF_ALWAYSTRUE_FILTER:
           node = new AlwaysTrueCondition(topLevelCondition);
           break;
-        case "d71875e1":
+        case ConditionNode.HASH_OF_ALWAYSFALSE_FILTER:
           node = new AlwaysFalseCondition(topLevelCondition);
           break;
         default:

@@ -66,7 +66,7 @@ class AlwaysFalseCondition extends ConditionNode {
     // The filter carries no state and refers to no fields, so the proto is empty and the field map
     // has no entries.
     Dbfilters.AlwaysFalseFilterProto conditionFilter = Dbfilters.AlwaysFalseFilterProto.newBuilder().build();
-    Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder().setId("d71875e1").setSerializedState(conditionFilter.toByteString()).build();
+    Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder().setId(HASH_OF_ALWAYSFALSE_FILTER).setSerializedState(conditionFilter.toByteString()).build();
     ImmutableMap.Builder<Integer, Set<FieldPath>> mapBuilder = ImmutableMap.<Integer, Set<FieldPath>>builder();
     return new ConditionDescriptor(filterMsg, mapBuilder.build());
   }

@@ -65,7 +65,7 @@ class AlwaysTrueCondition extends ConditionNode {
     // There is no state and no field reference, so the serialized proto is empty and so is the
     // path map.
     Dbfilters.AlwaysTrueFilterProto conditionFilter = Dbfilters.AlwaysTrueFilterProto.newBuilder().build();
-    Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder().setId("7846fa80").setSerializedState(conditionFilter.toByteString()).build();
+    Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder().setId(HASH_OF_ALWAYSTRUE_FILTER).setSerializedState(conditionFilter.toByteString()).build();
     ImmutableMap.Builder<Integer, Set<FieldPath>> mapBuilder = ImmutableMap.<Integer, Set<FieldPath>>builder();
     return new ConditionDescriptor(filterMsg, mapBuilder.build());
   }

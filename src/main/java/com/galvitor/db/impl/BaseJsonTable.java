@@ -874,7 +874,7 @@ public abstract class BaseJsonTable implements JsonTable, SlfLogger {
         // The key-sampling state is serialized into a FilterMsg, and those bytes become the scan's
         // filter.
         Dbfilters.FilterMsg filterMsg = Dbfilters.FilterMsg.newBuilder()
-            .setId("3427db73")
+            .setId(ConditionNode.HASH_OF_KEYSAMPLING_FILTER)
             .setSerializedState(ksFilter.toByteString())
             .build();
 

@@ -313,7 +313,7 @@ class ConditionBlock extends ConditionNode {
       }
     }
     FilterMsg filterMsg = FilterMsg.newBuilder()
-        .setId("a42ebf64")
+        .setId(HASH_OF_FILTER_LIST)
         .setSerializedState(builder.build().toByteString()).build();
     return new ConditionDescriptor(filterMsg, blockFamilyFieldPathsMap);
   }

@@ -167,7 +167,7 @@ public class ConditionLeaf extends ConditionNode {
     FilterComparatorProto filterComparator = null;
     try {
       switch (filterId) {
-        case "469dbd04": {
+        case HASH_OF_ID_FILTER: {
           // Filters with this id are row filters on _id, so the field is fixed rather than read
           // from the message.
           this.field = DocumentConstants.ID_FIELD;
@@ -175,7 +175,7 @@ public class ConditionLeaf extends ConditionNode {
           filterComparator = rowFilter.getFilterComparator();
           break;
         }
-        case "8cbdcd12": {
+        case HASH_OF_CONDITION_FILTER: {
           ConditionFilterProto condition = ConditionFilterProto.parseFrom(serializedState);
           this.field = FieldPath.parseFrom(condition.getFieldPath());
           filterComparator = condition.getFilterComparator();
@@ -196,12 +196,12 @@ public class ConditionLeaf extends ConditionNode {
         String name = filterComparator.getComparator().getName();
         ByteString state = filterComparator.getComparator().getSerializedComparator();
         switch (name) {
-          case "e2d7ba40": { // regex string comparator
+          case HASH_OF_REGEX_COMPARATOR: { // regex string comparator
             RegexStringComparatorProto regexComparator = RegexStringComparatorProto.parseFrom(state);
             this.value = DBValueBuilderImpl.KeyValueBuilder.initFrom(regexComparator.getPattern().toStringUtf8());
             break;
           }
-          case "45a94888": { // binary comparator
+          case HASH_OF_JSON_COMPARATOR: { // rowcol-encoded value in a binary comparator
             BinaryComparatorProto binaryComparator = BinaryComparatorProto.parseFrom(state);
             ByteBuffer encoded = binaryComparator.getComparable().asReadOnlyByteBuffer();
             // The buffer is decoded as family 0 of a single-family map, in little-endian order.
@@ -214,22 +214,22 @@ public class ConditionLeaf extends ConditionNode {
             this.value = (KeyValue) doc.getValue(ConditionLeafFieldsProto.getDefaultInstance().getXField());
             break;
           }
-          case "8543f5eb": { // null comparator
+          case HASH_OF_NULL_COMPARATOR: { // null comparator
             this.value = null;
             break;
           }
-          case "05f39865": { // id comparator
+          case HASH_OF_BINARY_COMPARATOR: { // id comparator
             // This is decoded with IdCodec, the encoding buildValueComparator uses when onId is
             // set.
             ByteString byteString = BinaryComparatorProto.parseFrom(state).getComparable();
             this.value = IdCodec.decode(byteString.asReadOnlyByteBuffer());
             break;
           }
-          case "1e95fd6b": { // type comparator
+          case HASH_OF_TYPE_COMPARATOR: { // type comparator
             this.value = DBValueBuilderImpl.KeyValueBuilder.initFrom(TypeComparatorProto.parseFrom(state).getType());
             break;
           }
-          case "2e7025c4": { // size comparator
+          case HASH_OF_SIZE_COMPARATOR: { // size comparator
             this.value = DBValueBuilderImpl.KeyValueBuilder.initFrom(SizeComparatorProto.parseFrom(state).getSize());
             break;
           }
@@ -652,7 +652,7 @@ public class ConditionLeaf extends ConditionNode {
         .build();
 
     FilterMsg filterMsg = FilterMsg.newBuilder()
-        .setId("469dbd04")
+        .setId(HASH_OF_ID_FILTER)
         .setSerializedState(rowFilter.toByteString())
         .build();
 
@@ -694,7 +694,7 @@ public class ConditionLeaf extends ConditionNode {
           .build();
 
       filterMsg = FilterMsg.newBuilder()
-          .setId("17544506")
+          .setId(HASH_OF_INDEX_FILTER)
           .setSerializedState(indexFilter.toByteString())
           .build();
     } else {
@@ -726,7 +726,7 @@ public class ConditionLeaf extends ConditionNode {
           .build();
 
       filterMsg = FilterMsg.newBuilder()
-          .setId("8cbdcd12")
+          .setId(HASH_OF_CONDITION_FILTER)
           .setSerializedState(conditionFilter.toByteString())
           .build();
     }
@@ -803,7 +803,7 @@ public class ConditionLeaf extends ConditionNode {
         .build();
 
     FilterMsg filterMsg = FilterMsg.newBuilder()
-        .setId("8cbdcd12")
+        .setId(HASH_OF_CONDITION_FILTER)
         .setSerializedState(conditionFilter.toByteString())
         .build();
 
@@ -874,7 +874,7 @@ public class ConditionLeaf extends ConditionNode {
         .setOnIdField(onId)
         .build()
         .toByteString();
-    return  builder.setName("2e7025c4")
+    return  builder.setName(HASH_OF_SIZE_COMPARATOR)
         .setSerializedComparator(pattern)
         .build();
   }
@@ -887,7 +887,7 @@ public class ConditionLeaf extends ConditionNode {
         .setOnIdField(onId)
         .build()
         .toByteString();
-    return  builder.setName("e2d7ba40")
+    return  builder.setName(HASH_OF_REGEX_COMPARATOR)
         .setSerializedComparator(state)
         .build();
   }
@@ -898,7 +898,7 @@ public class ConditionLeaf extends ConditionNode {
         .setOnIdField(onId)
         .build()
         .toByteString();
-    return builder.setName("1e95fd6b")
+    return builder.setName(HASH_OF_TYPE_COMPARATOR)
         .setSerializedComparator(state)
         .build();
   }
@@ -908,7 +908,7 @@ public class ConditionLeaf extends ConditionNode {
     ByteString state = null;
     if (value == null) {
       // check null
-      name = "8543f5eb";
+      name = HASH_OF_NULL_COMPARATOR;
       state = NullComparatorProto.newBuilder()
           .build()
           .toByteString();
@@ -916,14 +916,14 @@ public class ConditionLeaf extends ConditionNode {
       ByteString comparable = null;
       // onId takes precedence: the value is IdCodec-encoded even when an index applies.
       if (onId) {
-        name = "05f39865";
+        name = HASH_OF_BINARY_COMPARATOR;
         comparable = ByteString.copyFrom(IdCodec.encode(value));
       } else if (value != null) {
         // Indexed fields are encoded with the index component encoder,
         // all other fields are encoded as document fields.
         if (isIndex && !nonindexed) {
           // indexed fields
-          name = "05f39865";
+          name = HASH_OF_BINARY_COMPARATOR;
 
           boolean isAsc = false;
           try {
@@ -952,7 +952,7 @@ public class ConditionLeaf extends ConditionNode {
           // Only the bytes before the buffer's position form the encoded component.
           comparable = ByteString.copyFrom(bb.array(), 0, bb.position());
         } else {
-          name = "45a94888";
+          name = HASH_OF_JSON_COMPARATOR;
 
           // non indexed fields (map encoder) or btree
           ConditionLeafFieldsProto defaultInstance = ConditionLeafFieldsProto.getDefaultInstance();
