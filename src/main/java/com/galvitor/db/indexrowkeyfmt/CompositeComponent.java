@@ -1,5 +1,6 @@
 package com.galvitor.db.indexrowkeyfmt;
 
+import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
 import com.galvitor.utils.ByteReader;
 
 import java.nio.ByteBuffer;
@@ -148,9 +149,7 @@ public abstract class CompositeComponent extends IndexRowKeyComponent {
         } else if (fieldValue instanceof OTimestamp) {
             componentArray_.set(idx, (OTimestamp)fieldValue, descendingOrder_);
         } else if (fieldValue instanceof ByteBuffer) {
-            final ByteBuffer bb = ((ByteBuffer)fieldValue).duplicate();
-            final byte[] bytes = new byte[bb.remaining()];
-            bb.get(bytes);
+            final byte[] bytes = Bytes.getBytes((ByteBuffer)fieldValue);
             componentArray_.set(idx, bytes, bytes.length, descendingOrder_);
         } else if (fieldValue instanceof Map) {
             componentArray_.set(idx, new OMap((Map)fieldValue), descendingOrder_);

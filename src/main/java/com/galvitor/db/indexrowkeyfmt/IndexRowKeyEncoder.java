@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.galvitor.db.impl.ConditionNode;
 import com.galvitor.db.rowcol.KeyValue;
 import com.galvitor.fs.proto.Dbfilters;
+import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -664,9 +665,7 @@ public class IndexRowKeyEncoder {
       case 13:
         return new TimestampComponent (value.getTimestamp(), descendingOrder);
       case 15:
-        final ByteBuffer binary = value.getBinary();
-        final byte[] bytes = new byte[binary.remaining()];
-        binary.get(bytes);
+        final byte[] bytes = Bytes.getBytes(value.getBinary());
         return new ByteArrayComponent (bytes, bytes.length, descendingOrder);
       case 16:
         if (version == 0) {

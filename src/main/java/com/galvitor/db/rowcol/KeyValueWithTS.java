@@ -1,5 +1,7 @@
 package com.galvitor.db.rowcol;
 
+import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
+
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
@@ -338,9 +340,7 @@ public class KeyValueWithTS extends KeyValue {
       }
 
       case BINARY: {
-        ByteBuffer bf = ((ByteBuffer)kv.objValue).duplicate();
-        byte[] bfBytes = new byte[bf.remaining()];
-        bf.get(bfBytes);
+        byte[] bfBytes = Bytes.getBytes((ByteBuffer)kv.objValue);
         checksum.update(bfBytes.length);
         checksum.update(bfBytes, 0, bfBytes.length);
         return;
