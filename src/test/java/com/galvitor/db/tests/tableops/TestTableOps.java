@@ -241,10 +241,13 @@ public class TestTableOps extends BaseTest {
     QueryCondition condition;
     List target1, target2, target3;
     long nresults = 0;
-    // Recreating the shared table drops the record written in startupBeforeClass and any rows from
-    // other tests, so the counts below see only the five documents inserted here.
+    // Recreating the shared table drops any rows from other tests; the seed record and unbuffered
+    // writes of startupBeforeClass are restored for the tests that run later, and as the seed has
+    // no field1, the counts below see only the five documents inserted here.
     table.close();
     table = DBTests.createOrReplaceTable(TABLE_NAME);
+    table.setOption(Table.TableOption.BUFFERWRITE, false);
+    table.insertOrReplace(Datasets.SIMPLE_KEYS[0], Datasets.SIMPLE_RECORDS[0]);
 
     for (int i=0; i<ndocuments; i++) {
       // field1 alternates with i % 2, giving 0, 1, 0, 1, 0 for document0..document4.
@@ -415,6 +418,8 @@ public class TestTableOps extends BaseTest {
     // document0 is deleted and document1 is back to 1, leaving document1..document4 with 1, 0, 1,
     // 0, all in target3, so 4 matches.
     Assert.assertEquals(nresults, 4);
+    // Tests that run later still find the seed record.
+    Assert.assertNotNull(table.findById(Datasets.SIMPLE_KEYS[0]));
   }
 
   @Ignore("TODO Enable after fixing MAPRDB-2074")
@@ -453,15 +458,19 @@ public class TestTableOps extends BaseTest {
       splitKeys[i] = "user" + i;
     }
     // Recreating the shared table with split keys replaces whatever earlier tests left in it;
-    // table is reassigned so the class cleanup still closes and deletes it.
+    // table is reassigned so the class cleanup still closes and deletes it, and gets back the seed
+    // record and unbuffered writes of startupBeforeClass for the tests that run later.
     table.close();
     table = DBTests.createOrReplaceTable(TABLE_NAME, splitKeys);
     Assert.assertNotNull(table);
+    table.setOption(Table.TableOption.BUFFERWRITE, false);
+    table.insertOrReplace(Datasets.SIMPLE_KEYS[0], Datasets.SIMPLE_RECORDS[0]);
     Table outTable = DBTests.getTable(TABLE_NAME);
     TabletInfo[] tablets = outTable.getTabletInfos();
     outTable.close();
     // Split keys bound the tablets, so N keys give N + 1 tablets: 300 keys here must yield 301.
     Assert.assertEquals(nTablets + 1, tablets.length);
+    Assert.assertNotNull(table.findById(Datasets.SIMPLE_KEYS[0]));
   }
 
 }
