@@ -241,13 +241,11 @@ public class TestTableOps extends BaseTest {
     QueryCondition condition;
     List target1, target2, target3;
     long nresults = 0;
-    // Recreating the shared table drops any rows from other tests; the seed record and unbuffered
-    // writes of startupBeforeClass are restored for the tests that run later, and as the seed has
-    // no field1, the counts below see only the five documents inserted here.
+    // Recreating the shared table as startupBeforeClass does drops any rows from other tests and
+    // keeps its seed record and unbuffered writes for the tests that run later; as the seed has no
+    // field1, the counts below see only the five documents inserted here.
     table.close();
-    table = DBTests.createOrReplaceTable(TABLE_NAME);
-    table.setOption(Table.TableOption.BUFFERWRITE, false);
-    table.insertOrReplace(Datasets.SIMPLE_KEYS[0], Datasets.SIMPLE_RECORDS[0]);
+    startupBeforeClass();
 
     for (int i=0; i<ndocuments; i++) {
       // field1 alternates with i % 2, giving 0, 1, 0, 1, 0 for document0..document4.
